@@ -1,0 +1,162 @@
+package imageviewer
+
+import alerts.AlertHelper
+import com.zoho.livechat.android.StringIds
+import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import images.ImageFactory
+import java.io.File
+import messages.ChatCleaner
+import messages.ChatSyncer
+import messages.ChatUpdater
+import messages.DraftCleaner
+import messages.MarkMessagesUseCase
+import messages.MediaMessageSender
+import messages.MessageActions
+import messages.MessageEditor
+import messages.MessageForwarder
+import messages.MessageInspector
+import messages.MessagePager
+import messages.MessageQueries
+import messages.MessageRetrier
+import messages.MessageSearch
+import messages.MessageStatusUpdater
+import messages.MuteController
+import messages.ReactionSender
+import messages.ReadMarker
+import messages.SenderBlocker
+import models.ChatAttachment.MessageFormat
+import models.ChatAttachment.MessageMedia
+import models.ChatAttachment.MessageType
+
+/**
+ * Each helper is created once on first access; the default lazy mode synchronizes that first
+ * creation across threads.
+ */
+object MessagesUtil {
+    /**
+     * Every helper below wraps this one shared repository, which is fetched only when the first
+     * helper is used.
+     */
+    private val messagesRepository: ChatRepository by lazy { ChatRepository.getInstance() }
+
+    val messageRetrier: MessageRetrier by lazy {
+        MessageRetrier(messagesRepository)
+    }
+
+    val markMessagesUseCase: MarkMessagesUseCase by lazy {
+        MarkMessagesUseCase(messagesRepository)
+    }
+
+    val messageActions: MessageActions by lazy {
+        MessageActions(messagesRepository)
+    }
+
+    val chatSyncer: ChatSyncer by lazy {
+        ChatSyncer(messagesRepository)
+    }
+
+    val messagePager: MessagePager by lazy {
+        MessagePager(messagesRepository)
+    }
+
+    val messageQueries: MessageQueries by lazy {
+        MessageQueries(messagesRepository)
+    }
+
+    val messageEditor: MessageEditor by lazy {
+        MessageEditor(messagesRepository)
+    }
+
+    val messageStatusUpdater: MessageStatusUpdater by lazy {
+        MessageStatusUpdater(messagesRepository)
+    }
+
+    val reactionSender: ReactionSender by lazy {
+        ReactionSender(messagesRepository)
+    }
+
+    val messageSearch: MessageSearch by lazy {
+        MessageSearch(messagesRepository)
+    }
+
+    val readMarker: ReadMarker by lazy {
+        ReadMarker(messagesRepository)
+    }
+
+    val chatUpdater: ChatUpdater by lazy {
+        ChatUpdater(messagesRepository)
+    }
+
+    val messageInspector: MessageInspector by lazy {
+        MessageInspector(messagesRepository)
+    }
+
+    val imageFactory: ImageFactory by lazy {
+        // Built on first access, not when the object loads; the non-null assertion throws if the
+        // application is not yet available at that moment.
+        ImageFactory.create(MobilistenInitProvider.application()!!)
+    }
+
+    val muteController: MuteController by lazy {
+        MuteController(messagesRepository)
+    }
+
+    val messageForwarder: MessageForwarder by lazy {
+        MessageForwarder(messagesRepository)
+    }
+
+    val senderBlocker: SenderBlocker by lazy {
+        SenderBlocker(messagesRepository)
+    }
+
+    val chatCleaner: ChatCleaner by lazy {
+        ChatCleaner(messagesRepository)
+    }
+
+    val draftCleaner: DraftCleaner by lazy {
+        DraftCleaner(messagesRepository)
+    }
+
+    private val mediaMessageSender: MediaMessageSender by lazy {
+        MediaMessageSender(messagesRepository)
+    }
+
+    // Tells the user on the current activity that the shared file exceeds the upload size limit.
+    private suspend fun shareImageSizeCheck() {
+        // With no application manager or no current activity, the check returns without any alert.
+        val app = ZohoLiveChat.getApplicationManager()?.currentActivity ?: return
+        // Both strings come from the current activity's resources, so they follow that activity's
+        // configuration.
+        val message = app.getString(StringIds.uploadSizeLimitExceeded)
+        val title = app.getString(StringIds.alertTitle)
+        AlertHelper.show(app, message, title = title)
+    }
+
+    // Sends the message, wrapping the optional attachment in a single-item list.
+    private suspend fun sendMessageCoroutine(
+        chatID: String,
+        message: String?,
+        replyToMessageId: String?,
+        idempotencyKey: String?,
+        visitorNotificationId: String?,
+        messageType: MessageType?,
+        messageMedia: MessageMedia?,
+        messageFormat: MessageFormat?,
+        attachment: File?
+    ) {
+        // A null attachment passes null for files rather than an empty list; a present one becomes
+        // a one-element list.
+        mediaMessageSender.sendMediaMessage(
+            chatID,
+            message,
+            replyToMessageId,
+            idempotencyKey,
+            visitorNotificationId,
+            messageType,
+            messageMedia,
+            messageFormat,
+            files = attachment?.let { listOf(it) }
+        )
+    }
+}
