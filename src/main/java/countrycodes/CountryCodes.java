@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 
-import json.JsonUtil;
+import serialization.JsonUtil;
 import model.CountryCode;
 
 /**

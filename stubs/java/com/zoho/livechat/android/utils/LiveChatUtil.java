@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the chat SDK's LiveChatUtil (outside code that cannot be had here): only the
+ * members this project calls, written from their callers.
+ */
+package com.zoho.livechat.android.utils;
+
+public class LiveChatUtil {
+    /** The value's text, or "" for null. */
+    public static String getString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+}
