@@ -1,0 +1,8 @@
+package com.amazonaws.ivs.broadcast;
+
+/**
+ * A callback taking one value.
+ */
+public interface TypedLambda<T> {
+    void op(T value);
+}

@@ -1,0 +1,9 @@
+package com.amazonaws.ivs.broadcast.net;
+
+/**
+ * HttpClient on OkHttp, picked when OkHttp is found in a shrunk build.
+ */
+public class OkHttpClient implements HttpClient {
+    public OkHttpClient() {
+    }
+}
