@@ -25,9 +25,9 @@ import messages.MuteController
 import messages.ReactionSender
 import messages.ReadMarker
 import messages.SenderBlocker
-import models.ChatAttachment.MessageFormat
-import models.ChatAttachment.MessageMedia
-import models.ChatAttachment.MessageType
+import model.ChatAttachment.MessageFormat
+import model.ChatAttachment.MessageMedia
+import model.ChatAttachment.MessageType
 
 /**
  * Each helper is created once on first access; the default lazy mode synchronizes that first

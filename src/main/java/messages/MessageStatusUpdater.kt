@@ -16,7 +16,7 @@ class MessageStatusUpdater(
     suspend fun updateMessageStatus(
         messageId: String,
         chatId: String,
-        status: ChatAttachment.MessageStatus
+        status: ChatAttachment.MessageOrder
     ): ChatResponse<ChatAttachment?> {
         return messagesRepository.updateMessageStatus(
             messageId = messageId, 

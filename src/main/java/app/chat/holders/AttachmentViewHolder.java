@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 
 import config.ServerConfig;
 
-import messages.ChatAttachment;
+import model.ChatAttachment;
 
 import countrycodes.ThemeUtil;
 import countrycodes.FileDownloadManager;
@@ -36,7 +36,7 @@ import listeners.MessageActionListener;
 
 import viewutils.ViewUtil;
 
-import results.EmptyResponse;
+import common.EmptyResponse;
 
 /**
  * Bubble for a file attachment. It shows name, size and extension, and an open, download, cancel

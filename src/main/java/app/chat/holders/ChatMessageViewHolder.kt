@@ -16,7 +16,7 @@ import com.zoho.livechat.android.utils.ScreenUtil
 import countrycodes.ThemeUtil
 import helpers.TextUtils2
 import listeners.MessageActionListener
-import models.ChatAttachment
+import model.ChatAttachment
 import ui.UiUtil
 
 internal class ChatMessageViewHolder(

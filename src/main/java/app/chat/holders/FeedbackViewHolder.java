@@ -22,7 +22,7 @@ import countrycodes.ThemeUtil;
 
 import display.UiUtil;
 
-import messages.ChatAttachment;
+import model.ChatAttachment;
 
 import styling.ViewUtil;
 

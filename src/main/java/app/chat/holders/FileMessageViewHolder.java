@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import models.ChatAttachment;
+import model.ChatAttachment;
 
 import com.zoho.livechat.android.ColorIds;
 import com.zoho.livechat.android.DrawableIds;

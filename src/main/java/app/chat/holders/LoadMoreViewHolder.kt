@@ -12,7 +12,7 @@ import com.zoho.livechat.android.ViewIds
 import countrycodes.ThemeUtil
 import helpers.setRoundedBackground
 import listeners.MessageActionListener
-import models.ChatAttachment
+import model.ChatAttachment
 import ui.UiUtil
 
 /**

@@ -26,7 +26,7 @@ import countrycodes.ThemeUtil;
 import files.FileUtils;
 import listeners.InputListener;
 import listeners.MessageActionListener;
-import messages.ChatAttachment;
+import model.ChatAttachment;
 import ui.UiUtil;
 
 /**

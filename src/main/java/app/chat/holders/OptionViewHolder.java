@@ -22,7 +22,7 @@ import countrycodes.ThemeUtil;
 
 import display.UiUtil;
 
-import responses.EmptyResponse;
+import common.EmptyResponse;
 
 import styling.ViewUtil;
 

@@ -27,8 +27,8 @@ import com.zoho.livechat.android.modules.messages.ui.m_2;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 
-import messages.ChatAttachment;
-import messages.ChatAttachment.MessageType;
+import model.ChatAttachment;
+import model.ChatAttachment.MessageType;
 import countrycodes.ThemeUtil;
 import ui.UiUtil;
 import listeners.MessageActionListener;

@@ -12,7 +12,7 @@ import com.zoho.livechat.android.StringIds;
 import com.zoho.livechat.android.ViewIds;
 import com.zoho.livechat.android.models.SalesIQChat;
 
-import messages.ChatAttachment;
+import model.ChatAttachment;
 
 import countrycodes.ThemeUtil;
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import api.ApiUrls;
-import chatmodels.ChatAttachment;
+import model.ChatAttachment;
 import chatstate.ChatStateUtil;
 import core.CounterUtil;
 import forms.FormResponse;

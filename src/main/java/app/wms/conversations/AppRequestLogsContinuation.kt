@@ -5,7 +5,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.salesiqembed.ZohoSalesIQ
 import mappers.MessageFactory
 import mappers.NotificationHelper
-import models.ChatAttachment
+import model.ChatAttachment
 import textutils.TextUtils2
 import timing.TimeUtil
 import java.util.Hashtable

@@ -7,7 +7,7 @@ import concurrency.Locks
 import kotlinx.coroutines.sync.withLock
 import mappers.MessageFactory
 import mappers.NotificationHelper
-import models.ChatAttachment
+import model.ChatAttachment
 import textutils.TextUtils2
 import java.util.Hashtable
 

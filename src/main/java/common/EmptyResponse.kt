@@ -1,0 +1,4 @@
+package common
+
+/** The payload of a call that answers nothing but success (also named `results.`, `responses.`). */
+object EmptyResponse
