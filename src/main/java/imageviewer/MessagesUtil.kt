@@ -149,13 +149,13 @@ object MessagesUtil {
         // a one-element list.
         mediaMessageSender.sendMediaMessage(
             chatID,
-            message,
-            replyToMessageId,
-            idempotencyKey,
-            visitorNotificationId,
-            messageType,
-            messageMedia,
-            messageFormat,
+            caption = message,
+            threadId = replyToMessageId.orEmpty(),
+            messageId = idempotencyKey.orEmpty(),
+            senderId = visitorNotificationId.orEmpty(),
+            type = messageType ?: MessageType.Text,
+            extra = messageMedia,
+            format = messageFormat,
             files = attachment?.let { listOf(it) }
         )
     }

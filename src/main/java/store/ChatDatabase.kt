@@ -135,7 +135,7 @@ class ChatDatabase private constructor(val context: Context) :
         @Synchronized
         fun getInstance(context: Context): ChatDatabase {
             val app = context.applicationContext ?: context
-            return instance?.takeIf { it.context === app } ?: ChatDatabase(app).also { instance = it }
+            return instance?.takeIf { it.context === app } ?: ChatDatabase(app).also { instance?.close(); instance = it }
         }
     }
 }

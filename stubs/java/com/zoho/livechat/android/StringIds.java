@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the chat SDK's string id holder (outside code that cannot be had here): each
+ * field is the R.string id of the same name.
+ */
+package com.zoho.livechat.android;
+
+public class StringIds {
+    public static final int uploadSizeLimitExceeded = R.string.uploadSizeLimitExceeded;
+    public static final int alertTitle = R.string.alertTitle;
+}
