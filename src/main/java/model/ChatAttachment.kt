@@ -38,7 +38,6 @@ class ChatAttachment(
         Text("text"),
         Image("image"),
         Video("video"),
-        File("file"),
         RequestLog("request_log"),
         WidgetInputEmail("widget_input_email"),
         WidgetInputName("widget_input_name"),
