@@ -78,4 +78,17 @@ class ChatAttachment(
 
     /** A part added to a message (e.g. a form's choices). */
     class AttachmentPart
+
+    // --- Incoming conversation events (app.wms.conversations) ---
+
+    /** The message's id, or null when it has none. */
+    val uniqueId: String? get() = messageId.ifEmpty { null }
+
+    /** The sender's name as shown. */
+    val displayName: String? get() = senderName
+
+    /** When it was written. */
+    val messageTime: MessageTime get() = MessageTime(createdTime)
+
+    class MessageTime(val millis: Long)
 }

@@ -6,7 +6,7 @@ import com.zoho.salesiqembed.ZohoSalesIQ
 import mappers.MessageFactory
 import mappers.NotificationHelper
 import model.ChatAttachment
-import textutils.TextUtils2
+import helpers.TextUtils2
 import timing.TimeUtil
 import java.util.Hashtable
 

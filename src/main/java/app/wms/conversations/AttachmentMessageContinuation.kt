@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 import mappers.MessageFactory
 import mappers.NotificationHelper
 import model.ChatAttachment
-import textutils.TextUtils2
+import helpers.TextUtils2
 import java.util.Hashtable
 
 internal class AttachmentMessageContinuation(
