@@ -47,10 +47,8 @@ interface ConversationsRepository {
     suspend fun updateUnreadCount(chatId: String, unreadCount: Int?): ChatResponse<EmptyResponse>
 
     companion object {
-        private var instance: ConversationsRepository? = null
+        private val repository: ConversationsRepository by lazy { ChatConversationsRepository() }
 
-        @JvmStatic
-        @Synchronized
-        fun getInstance(): ConversationsRepository = instance ?: ChatConversationsRepository().also { instance = it }
+        fun getInstance(): ConversationsRepository = repository
     }
 }

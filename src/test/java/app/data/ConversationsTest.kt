@@ -10,6 +10,7 @@ import app.chat.UpdateChatTitleUseCase
 import app.chat.UpdateUnreadCountUseCase
 import app.wms.conversations.WmsConversationsEventsHandler
 import chatserver.ChatServer
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import response.ChatResponse
@@ -40,6 +42,7 @@ class ConversationsTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         server = ChatServer().start(RuntimeEnvironment.getApplication())
     }
 

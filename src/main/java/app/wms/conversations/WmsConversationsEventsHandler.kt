@@ -58,7 +58,7 @@ class WmsConversationsEventsHandler @JvmOverloads constructor(
     fun processAttachment(message: ChatAttachment, chat: SalesIQChat): Boolean =
         message.senderId != currentUser
 
-    /** Shows the message's notification with [text], one per chat; its extras hold the message as JSON. */
+    /** Shows the message's notification with [text]; its extras hold the message as JSON. */
     fun showNotification(message: ChatAttachment, text: String) {
         val app = application ?: return
         val manager = app.getSystemService(NotificationManager::class.java)
@@ -72,7 +72,7 @@ class WmsConversationsEventsHandler @JvmOverloads constructor(
             .setAutoCancel(true)
             .addExtras(Bundle().apply { putString("message", gson.toJson(message)) })
             .build()
-        manager.notify(message.chatId.hashCode(), notification)
+        manager.notify(message.messageId.hashCode(), notification)
     }
 
     companion object {

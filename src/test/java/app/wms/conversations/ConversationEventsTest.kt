@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import chatserver.ChatServer
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +51,7 @@ class ConversationEventsTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         LiveChatUtil.updateBadgeListener(0)
         db.saveChat(Chat("c1", "Support", unreadCount = 2).apply {
             rchatid = "r1"; visitorId = "v1"; attenderId = "agent"; attenderName = "Ann"; queueStartTime = 5
