@@ -94,6 +94,7 @@ class ChatServer : Dispatcher() {
                 else -> json(mapOf("section" to MessageSource.valueOf(body["section"] as String).also { blocks[key] = it }))
             }
         }
+        conversations(route, path, body, text)?.let { return it }
         val chat = chats[path[1]] ?: return notFound()
         val list = messages.getOrPut(chat.id) { ArrayList() }
         val message = path.getOrNull(3)?.let { id -> list.find { it.messageId == id } ?: return notFound() }
@@ -176,6 +177,29 @@ class ChatServer : Dispatcher() {
     private fun json(value: Any?) = MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(value))
 
     private fun notFound() = MockResponse().setResponseCode(404).setBody("not found")
+
+    // --- Conversations (app.data.ConversationsRepository): create, rename, archive ---
+
+    /** Answers a conversation call, or null when [route] is not one. */
+    private fun conversations(route: String, path: List<String>, body: Map<String, Any?>, text: String): MockResponse? =
+        when {
+            route == "POST chats" -> {
+                val chat = gson.fromJson(text, Chat::class.java)
+                chat.id = UUID.randomUUID().toString()
+                chat.rchatid = (100000 + chats.size).toString()
+                chats[chat.id] = chat
+                json(chat)
+            }
+            route == "POST chats/*" && path[1] == "archive" -> {
+                val ids = (body["ids"] as List<*>).map { it as String }
+                if (!chats.keys.containsAll(ids)) notFound() else json(ids.onEach { chats[it]!!.archived = true })
+            }
+            route == "PATCH chats/*" -> chats[path[1]]?.let { chat ->
+                (body["title"] as String?)?.let { chat.title = it }
+                json(chat)
+            } ?: notFound()
+            else -> null
+        }
 
     companion object {
         private const val CERTIFICATE = "chatserver.certificate"

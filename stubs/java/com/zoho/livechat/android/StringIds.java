@@ -7,4 +7,9 @@ package com.zoho.livechat.android;
 public class StringIds {
     public static final int uploadSizeLimitExceeded = R.string.uploadSizeLimitExceeded;
     public static final int alertTitle = R.string.alertTitle;
+
+    // --- Incoming conversation events (app.wms.conversations) ---
+    public static final int imageAttachmentNotification = R.string.imageAttachmentNotification;
+    public static final int videoAttachmentNotification = R.string.videoAttachmentNotification;
+    public static final int fileAttachmentNotification = R.string.fileAttachmentNotification;
 }

@@ -56,5 +56,33 @@ public class ZohoLiveChat {
 
         @Override
         public void onActivityDestroyed(Activity activity) {}
+
+        // --- Refresh (app.wms.conversations) ---
+
+        public static final String ACTION_REFRESH = "siq_refresh";
+
+        /** Tells the app's screens (local broadcast ACTION_REFRESH) to show the chats anew. */
+        public void refresh() {
+            android.content.Context context = com.zoho.livechat.android.provider.MobilistenInitProvider.e();
+            if (context != null) {
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(new android.content.Intent(ACTION_REFRESH));
+            }
+        }
+    }
+
+    // --- Badge (app.wms.conversations) ---
+
+    /** The unread count the app shows on its chat button. */
+    public static class Badge {
+        private static volatile int count;
+
+        public static int getCount() {
+            return count;
+        }
+
+        public static void setCount(int count) {
+            Badge.count = count;
+        }
     }
 }
