@@ -1,5 +1,13 @@
 package helpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import serialization.JsonUtil;
+
 /** Text helpers of the chat parts (the files also name this class textutils. and utils.TextUtils2). */
 public class TextUtils2 {
     /** Whether the value is there and its text is not empty. */
@@ -10,5 +18,21 @@ public class TextUtils2 {
     /** The text, or "" for null. */
     public static String safeText(String text) {
         return text == null ? "" : text;
+    }
+
+    // --- realtime connection and form replies (app.livechat.pex) ---
+
+    /** A JSON list (of objects, as Hashtables); null for no text. */
+    public static List parseList(String json) {
+        return json == null || json.trim().isEmpty() ? null : (List) JsonUtil.fromJson(json);
+    }
+
+    /** The stream's bytes as UTF-8 text; closes it. */
+    public static String readStream(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            stream.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
     }
 }

@@ -1,6 +1,11 @@
 package imageviewer
 
 import alerts.AlertHelper
+import com.zoho.livechat.android.models.SalesIQChat
+import forms.FormResponse
+import kotlinx.coroutines.runBlocking
+import model.ChatAttachment
+import store.ChatDatabase
 import com.zoho.livechat.android.StringIds
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.provider.MobilistenInitProvider
@@ -158,5 +163,58 @@ object MessagesUtil {
             messageFormat,
             files = attachment?.let { listOf(it) }
         )
+    }
+
+    // --- Form replies (app.livechat.pex.FormMessageSender calls these from its own thread) ---
+
+    private val chatDatabase: ChatDatabase get() = ChatDatabase.getInstance(MobilistenInitProvider.e())
+
+    /** Sets a stored message's status; returns when done. */
+    @JvmStatic
+    fun updateStatus(chatId: String, messageId: String, status: ChatAttachment.MessageOrder) {
+        runBlocking { messageStatusUpdater.updateMessageStatus(messageId, chatId, status) }
+    }
+
+    /** The chat's newest stored message, or null. */
+    @JvmStatic
+    fun getLastMessage(conversationId: String?, chatId: String?): ChatAttachment? =
+        chatDatabase.getMessages(chatId ?: conversationId ?: return null).lastOrNull()
+
+    @JvmStatic
+    fun buildMessage(
+        chat: SalesIQChat,
+        text: String,
+        messageId: Long,
+        senderId: String,
+        senderName: String,
+        meta: String?,
+        type: ChatAttachment.MessageType,
+        status: ChatAttachment.MessageOrder
+    ): ChatAttachment = ChatAttachment(messageId.toString(), chat.chid, senderId, senderName, text, type, status).also { it.meta = meta }
+
+    /** A form question's meta as a part of its message: null without a field or choices. */
+    @JvmStatic
+    fun toAttachment(meta: FormResponse.Meta?): ChatAttachment.AttachmentPart? =
+        meta?.takeIf { it.field != null || it.suggestions != null }?.let { ChatAttachment.AttachmentPart(it.toString()) }
+
+    /**
+     * Sends the message to its chat through [sendMessageCoroutine] and returns when done. With
+     * [keepWhole], the stored copy gets back what the send does not carry (sender name, bot mark,
+     * meta, added part).
+     */
+    @JvmStatic
+    fun sendMessage(message: ChatAttachment, keepWhole: Boolean) {
+        runBlocking {
+            sendMessageCoroutine(message.chatId, message.message, message.threadId, message.messageId, message.senderId,
+                message.type, message.media, message.format, null)
+        }
+        if (keepWhole) {
+            chatDatabase.updateMessage(message.messageId) {
+                it.senderName = message.senderName
+                it.isBot = message.isBot
+                it.meta = message.meta
+                it.attachmentPart = message.attachmentPart
+            }
+        }
     }
 }

@@ -77,5 +77,36 @@ class ChatAttachment(
     ) : MessageExtra(fileName, size, contentType, url)
 
     /** A part added to a message (e.g. a form's choices). */
-    class AttachmentPart
+    class AttachmentPart(
+        /** What the part shows, as JSON (for a form question: its meta, the field or the choices). */
+        val content: String,
+    ) {
+        /** Whether the part belongs to a form the visitor answers through it. */
+        var isForm: Boolean = false
+
+        companion object {
+            /** The part marked as a form's or not; null stays null. */
+            @JvmStatic
+            fun wrap(part: AttachmentPart?, isForm: Boolean): AttachmentPart? = part?.apply { this.isForm = isForm }
+        }
+    }
+
+    // --- Form replies (app.livechat.pex.FormMessageSender) ---
+
+    /** Whether a bot sent it. */
+    var isBot: Boolean = false
+    /** The form meta it was built with, if any. */
+    var meta: String? = null
+    /** The part added to it, if any. */
+    var attachmentPart: AttachmentPart? = null
+
+    companion object {
+        /** The built message, marked as a bot's or not. */
+        @JvmStatic
+        fun from(message: ChatAttachment, isBotAttender: Boolean): ChatAttachment = message.apply { isBot = isBotAttender }
+
+        /** The message with the part added. */
+        @JvmStatic
+        fun combine(message: ChatAttachment, part: AttachmentPart): ChatAttachment = message.apply { attachmentPart = part }
+    }
 }
