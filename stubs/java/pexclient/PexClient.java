@@ -161,6 +161,7 @@ public class PexClient {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
+            dropped(webSocket);
         }
 
         @Override

@@ -61,10 +61,10 @@ public class PexEndpoint {
         }
     }
 
-    /** Drops every connection at once, as a network loss would. */
+    /** Ends every connection at once (going away), as a server restart would. */
     public void drop() {
         for (WebSocket socket : sockets) {
-            socket.cancel();
+            socket.close(1001, "going away");
         }
         sockets.clear();
     }

@@ -177,8 +177,9 @@ object MessagesUtil {
 
     /** The chat's newest stored message, or null. */
     @JvmStatic
-    fun getLastMessage(conversationId: String?, chatId: String?): ChatAttachment? =
-        chatDatabase.getMessages(chatId ?: conversationId ?: return null).lastOrNull()
+    fun getLastMessage(conversationId: String?, chatId: String?): ChatAttachment? {
+        return chatDatabase.getMessages(chatId ?: conversationId ?: return null).lastOrNull()
+    }
 
     @JvmStatic
     fun buildMessage(

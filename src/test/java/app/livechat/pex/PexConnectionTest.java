@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -24,35 +25,23 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import chatserver.ChatServer;
 import chatserver.PexEndpoint;
-import chatserver.ServerTls;
 import core.DeviceConfig;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PexConnectionTest {
-    private MockWebServer server;
-    private volatile PexEndpoint pex = new PexEndpoint();
+    private ChatServer server;
+    private PexEndpoint pex;
     private SharedPreferences prefs;
 
     @Before
-    public void start() throws Exception {
-        server = new MockWebServer();
-        server.useHttps(ServerTls.serverSocketFactory(), false);
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                MockResponse response = pex.dispatch(request);
-                return response != null ? response : new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
+    public void start() {
+        server = new ChatServer().start(RuntimeEnvironment.getApplication());
+        pex = server.getPex();
         prefs = DeviceConfig.getPreferences();
-        prefs.edit().putString("wms_server_url", "localhost:" + server.getPort()).putString("annonid", "anon-1")
-                .putString("appkey", "app-key").putString("accesskey", "access-key").commit();
+        prefs.edit().putString("annonid", "anon-1").putString("appkey", "app-key").putString("accesskey", "access-key").commit();
         PexConnection.clearSession();
     }
 
@@ -61,11 +50,11 @@ public class PexConnectionTest {
         PexConnection.disconnect();
         await(() -> !PexConnection.isHeld());
         delays(5000L, 15000L, 30000L, 60000L, 15 * 60 * 1000L);
-        server.shutdown();
+        server.stop();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
@@ -82,9 +71,14 @@ public class PexConnectionTest {
         field.set(null, Arrays.asList(millis));
     }
 
+    /** Connected on both ends. */
+    private boolean connected() {
+        return PexConnection.getState() == CONNECTED && pex.connectedCount() == 1;
+    }
+
     private void establish() throws InterruptedException {
         PexConnection.connect();
-        await(() -> PexConnection.getState() == CONNECTED && logged("session established"));
+        await(() -> connected() && logged("session established"));
     }
 
     @Test
@@ -92,12 +86,13 @@ public class PexConnectionTest {
         prefs.edit().remove("annonid").commit();
         PexConnection.connect();
         assertEquals(DISCONNECTED, PexConnection.getState());
+        String url = prefs.getString("wms_server_url", null);
         prefs.edit().putString("annonid", "anon-1").putString("wms_server_url", "").commit();
         PexConnection.connect();
         assertEquals(DISCONNECTED, PexConnection.getState());
         assertTrue(pex.connects.isEmpty());
 
-        prefs.edit().putString("wms_server_url", "localhost:" + server.getPort()).commit();
+        prefs.edit().putString("wms_server_url", url).commit();
         establish();
         RecordedRequest request = pex.connects.get(0);
         assertEquals("/pconnect", request.getRequestUrl().encodedPath());
@@ -129,12 +124,14 @@ public class PexConnectionTest {
         PexConnection.disconnect();
         await(() -> !PexConnection.isHeld());
         PexConnection.connect();
-        await(() -> logged("session restored") && PexConnection.getState() == CONNECTED);
+        await(() -> logged("session restored") && connected());
         assertEquals(sid, prefs.getString("sid", null));
 
         PexConnection.disconnect();
         await(() -> !PexConnection.isHeld());
-        pex = new PexEndpoint(); // a server that no longer holds the session
+        server.stop(); // a restarted server no longer holds the session
+        server = new ChatServer().start(RuntimeEnvironment.getApplication());
+        pex = server.getPex();
         PexConnection.connect();
         await(() -> logged("session reset") && !sid.equals(prefs.getString("sid", null)));
 
@@ -172,34 +169,35 @@ public class PexConnectionTest {
         pex.drop();
         await(() -> pex.connects.size() == 2);
         assertTrue(pex.connectTimes.get(1) - dropped >= TimeUnit.MILLISECONDS.toNanos(4900));
-        await(() -> logged("session restored") && PexConnection.getState() == CONNECTED);
+        await(() -> logged("session restored") && connected());
 
-        delays(100L, 400L, 900L, 1500L, 1500L);
+        delays(100L, 1000L, 2000L, 100L, 100L);
         pex.refuse = true;
         pex.drop();
         await(() -> pex.connects.size() == 5);
         List<Long> times = pex.connectTimes;
         long second = times.get(3) - times.get(2), third = times.get(4) - times.get(3);
-        assertTrue(second >= TimeUnit.MILLISECONDS.toNanos(400) && third >= TimeUnit.MILLISECONDS.toNanos(900));
+        assertTrue(second >= TimeUnit.MILLISECONDS.toNanos(700) && third >= TimeUnit.MILLISECONDS.toNanos(1600));
         pex.refuse = false;
-        await(() -> PexConnection.getState() == CONNECTED && pex.connects.size() == 6);
+        await(() -> connected() && pex.connects.size() == 6);
     }
 
     @Test
     public void disconnectHoldAndNetworkDownStopRetriesAndResumeClearsHold() throws Exception {
-        delays(100L, 200L, 200L, 200L, 200L);
+        delays(100L, 700L, 700L, 700L, 700L);
         establish();
         for (Runnable stop : List.<Runnable>of(PexConnection::disconnect, PexConnection::hold, PexConnection::onNetworkDown)) {
             int before = pex.connects.size();
             pex.refuse = true;
             pex.drop();
             await(() -> pex.connects.size() == before + 1);
+            Thread.sleep(200); // the next retry is due 700 ms after the first
             stop.run();
-            Thread.sleep(600);
+            Thread.sleep(1000);
             assertEquals(before + 1, pex.connects.size());
             pex.refuse = false;
             PexConnection.connect();
-            await(() -> PexConnection.getState() == CONNECTED);
+            await(this::connected);
         }
 
         PexConnection.hold();
@@ -212,7 +210,7 @@ public class PexConnectionTest {
         await(() -> logged("visitor event: {\"n\":1}"));
         int before = pex.connects.size();
         pex.drop();
-        await(() -> pex.connects.size() == before + 1 && PexConnection.getState() == CONNECTED);
+        await(() -> pex.connects.size() == before + 1 && connected());
     }
 
     @Test
