@@ -1,7 +1,5 @@
 package chatstate;
 
-import com.zoho.livechat.android.provider.MobilistenInitProvider;
-
 import app.wms.conversations.WmsConversationsEventsHandler;
 
 /** Tells the app's chat screens that chat state changed, through the conversation events handler's refresh. */
@@ -12,6 +10,6 @@ public class ChatStateUtil {
     }
 
     public static void refreshChat(String chid) {
-        new WmsConversationsEventsHandler(MobilistenInitProvider.application()).refreshChat(chid, null, false);
+        new WmsConversationsEventsHandler().refreshChat(chid, null, false);
     }
 }

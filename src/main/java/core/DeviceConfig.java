@@ -8,15 +8,14 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
 import java.util.Hashtable;
 
+import api.ApiUrls;
 import serialization.JsonUtil;
 
 /**
- * The chat parts' device settings: their preferences (the same file api.ApiUrls reads the server's
- * address from), their log tag, and what the realtime connection tells the server about the device.
+ * The chat parts' device settings: their preferences (api.ApiUrls's file, which also holds the
+ * server's address), their log tag, and what the realtime connection tells the server about the device.
  */
 public class DeviceConfig {
-    public static final String PREFERENCES = "siq_preferences";
-
     public static String getLogTag() {
         return "LiveChat";
     }
@@ -24,7 +23,7 @@ public class DeviceConfig {
     /** Null until the chat parts have started with the app. */
     public static SharedPreferences getPreferences() {
         Context context = MobilistenInitProvider.e();
-        return context == null ? null : context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        return context == null ? null : context.getSharedPreferences(ApiUrls.PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static String getPexAgent() {

@@ -38,7 +38,6 @@ class ChatAttachment(
         Text("text"),
         Image("image"),
         Video("video"),
-        File("file"),
         RequestLog("request_log"),
         WidgetInputEmail("widget_input_email"),
         WidgetInputName("widget_input_name"),
@@ -109,4 +108,17 @@ class ChatAttachment(
         @JvmStatic
         fun combine(message: ChatAttachment, part: AttachmentPart): ChatAttachment = message.apply { attachmentPart = part }
     }
+
+    // --- Incoming conversation events (app.wms.conversations) ---
+
+    /** The message's id, or null when it has none. */
+    val uniqueId: String? get() = messageId.ifEmpty { null }
+
+    /** The sender's name as shown. */
+    val displayName: String? get() = senderName
+
+    /** When it was written. */
+    val messageTime: MessageTime get() = MessageTime(createdTime)
+
+    class MessageTime(val millis: Long)
 }

@@ -1,6 +1,5 @@
 package app.livechat.pex;
 
-import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 
 import java.util.Hashtable;
@@ -34,7 +33,7 @@ public class EventHandler {
     }
 
     public void onChatMessage(Hashtable msg) {
-        new WmsConversationsEventsHandler(MobilistenInitProvider.application()).onChatMessage(msg);
+        new WmsConversationsEventsHandler().onChatMessage(msg);
     }
 
     public void onVisitorEvent(Hashtable msg) {

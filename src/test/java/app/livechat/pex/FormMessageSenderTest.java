@@ -10,10 +10,13 @@ import android.content.SharedPreferences;
 import com.zoho.livechat.android.models.Department;
 import com.zoho.livechat.android.models.SalesIQChat;
 
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +45,7 @@ public class FormMessageSenderTest {
 
     @Before
     public void start() {
+        Robolectric.setupContentProvider(MobilistenInitProvider.class);
         server = new ChatServer().start(RuntimeEnvironment.getApplication());
         prefs = DeviceConfig.getPreferences();
         prefs.edit().putString("screenname", "velsarex").putString("departments",

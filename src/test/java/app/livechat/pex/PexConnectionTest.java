@@ -10,10 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -28,7 +31,10 @@ import java.util.function.BooleanSupplier;
 import chatserver.ChatServer;
 import chatserver.PexEndpoint;
 import core.DeviceConfig;
+import model.Chat;
 import okhttp3.mockwebserver.RecordedRequest;
+import serialization.JsonUtil;
+import store.ChatDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class PexConnectionTest {
@@ -38,6 +44,7 @@ public class PexConnectionTest {
 
     @Before
     public void start() {
+        Robolectric.setupContentProvider(MobilistenInitProvider.class);
         server = new ChatServer().start(RuntimeEnvironment.getApplication());
         pex = server.getPex();
         prefs = DeviceConfig.getPreferences();
@@ -146,7 +153,16 @@ public class PexConnectionTest {
 
     @Test
     public void eventsAreDispatchedByType() throws Exception {
+        Chat chat = new Chat();
+        chat.setId("c1");
+        chat.setRchatid("r1");
+        ChatDatabase db = ChatDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.saveChat(chat);
         establish();
+        pex.push(2, JsonUtil.fromJson("{\"chid\":\"r1\",\"msgid\":\"m1\",\"sender\":\"agent-1\",\"dname\":\"Ann\",\"msg\":\"Hello\"}"));
+        await(() -> db.getMessage("m1") != null);
+        assertEquals("Hello", db.getMessage("m1").getMessage());
+        assertEquals("c1", db.getMessage("m1").getChatId());
         for (int mtype : new int[] {12, 20, 104, 105, 110, 77}) {
             Hashtable<String, Object> msg = new Hashtable<>();
             msg.put("n", mtype);
