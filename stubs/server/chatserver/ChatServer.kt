@@ -26,8 +26,8 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
 /**
- * Runs start it with [start], which points the app's settings at it ([ApiUrls]); [shutdown]
- * stops it. It serves TLS with a certificate made when the JVM's first chat server starts,
+ * Runs start it with [start], which points the app's settings at it ([ApiUrls], and the realtime
+ * side's `wms_server_url`); [shutdown] stops it. It serves TLS with a certificate made when the JVM's first chat server starts,
  * which the JVM then trusts (javax.net.ssl.trustStore), so `https://` and `wss://` reach it.
  */
 class ChatServer : Dispatcher() {
@@ -49,7 +49,7 @@ class ChatServer : Dispatcher() {
         server.dispatcher = this
         server.start()
         context.getSharedPreferences(ApiUrls.PREFERENCES, Context.MODE_PRIVATE).edit()
-            .putString(ApiUrls.SERVER_URL, url).commit()
+            .putString(ApiUrls.SERVER_URL, url).putString("wms_server_url", "localhost:" + server.port).commit()
         return this
     }
 
@@ -64,8 +64,13 @@ class ChatServer : Dispatcher() {
     @Synchronized
     fun messagesOf(chatId: String): List<ChatAttachment> = ArrayList(messages[chatId].orEmpty())
 
+    // --- The realtime side (/pconnect) and the form (sendmessage.ls): PexEndpoint, FormEndpoint ---
+    val pex = PexEndpoint()
+    val form = FormEndpoint(pex)
+
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
+        (pex.dispatch(request) ?: form.dispatch(request))?.let { return it }
         val url = request.requestUrl!!
         val path = url.pathSegments
         val bytes = request.body.readByteArray()

@@ -40,4 +40,12 @@ class Chat(
     /** Since when (ms) the chat waits in the queue for a message; 0 when it does not wait. */
     var queueStartTime: Long = 0
     var queueEndTime: Long = 0
+
+    // --- Form replies (app.livechat.pex.FormMessageSender) ---
+
+    /** The chat's id on the chat server's side. */
+    var convId: String? = null
+    /** The department the chat is routed to. */
+    var deptid: String? = null
+    var isBotAttender: Boolean = false
 }

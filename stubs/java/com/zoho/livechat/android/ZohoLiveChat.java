@@ -69,6 +69,15 @@ public class ZohoLiveChat {
                         .sendBroadcast(new android.content.Intent(ACTION_REFRESH));
             }
         }
+
+        // --- Form replies (app.livechat.pex.FormMessageSender) ---
+
+        private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+
+        /** A handler on the main thread. */
+        public android.os.Handler B() {
+            return mainHandler;
+        }
     }
 
     // --- Badge (app.wms.conversations) ---

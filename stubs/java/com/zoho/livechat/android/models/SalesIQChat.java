@@ -37,4 +37,46 @@ public class SalesIQChat {
     public int getUnreadCount() {
         return chat.getUnreadCount();
     }
+
+    // --- Form replies (app.livechat.pex.FormMessageSender) ---
+
+    public void setLastmsgtime(long time) {
+        chat.setLastMessageTime(time);
+    }
+
+    public void setUnreadCount(int count) {
+        chat.setUnreadCount(count);
+    }
+
+    public void setLastMessage(model.ChatAttachment message) {
+        chat.setLastMessage(message);
+    }
+
+    public String getConvID() {
+        return chat.getConvId();
+    }
+
+    public String getDeptid() {
+        return chat.getDeptid();
+    }
+
+    public void setDeptid(String id) {
+        chat.setDeptid(id);
+    }
+
+    public String getDepartmentName() {
+        return chat.getDepartmentName();
+    }
+
+    public void setDepartmentName(String name) {
+        chat.setDepartmentName(name);
+    }
+
+    public int getStatus() {
+        return chat.getStatus();
+    }
+
+    public boolean isBotAttender() {
+        return chat.isBotAttender();
+    }
 }
