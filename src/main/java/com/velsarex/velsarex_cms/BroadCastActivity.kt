@@ -18,7 +18,8 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import app.util.BroadcastDevices
+import app.util.cameraLabels
+import app.util.microphoneLabels
 import app.util.CreatorViewModelFactory
 import app.util.launchIo
 import app.util.launchMain
@@ -74,14 +75,14 @@ class BroadCastActivity : BaseActivity(),
      * Adapter listing the available cameras
      */
     private val cameraAdapter: DeviceAdapter by lazy {
-        DeviceAdapter(this, BroadcastDevices.cameraLabels(this))
+        DeviceAdapter(this, cameraLabels())
     }
 
     /**
      * Adapter listing the available microphones
      */
     private val microphoneAdapter: DeviceAdapter by lazy {
-        DeviceAdapter(this, BroadcastDevices.microphoneLabels(this))
+        DeviceAdapter(this, microphoneLabels())
     }
 
     private val timer = Timer()
@@ -393,7 +394,7 @@ class BroadCastActivity : BaseActivity(),
             if (it) {
                 Log.d("AmazonIVS", "Available camera size changed")
                 cameraAdapter.clear()
-                cameraAdapter.addAll(BroadcastDevices.cameraLabels(this))
+                cameraAdapter.addAll(cameraLabels())
             }
         }
 
@@ -403,7 +404,7 @@ class BroadCastActivity : BaseActivity(),
             if (it) {
                 Log.d("AmazonIVS", "Available microphone size changed")
                 microphoneAdapter.clear()
-                microphoneAdapter.addAll(BroadcastDevices.microphoneLabels(this))
+                microphoneAdapter.addAll(microphoneLabels())
             }
         }
 
@@ -414,7 +415,7 @@ class BroadCastActivity : BaseActivity(),
             Log.d("AmazonIVS", "Error dialog is shown: ${it.first}, ${it.second}")
 
             showErrorDialog(
-                this, it.first, it.second
+                it.first, it.second
             )
         }
 
