@@ -6,9 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.util.Log
+import android.view.ViewGroup
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import app.util.cameraAt
 import app.util.countCameras
 import app.util.countMicrophones
@@ -38,7 +41,7 @@ class BroadcastViewModel(private val context: Application) : AndroidViewModel(co
     var state = BroadcastSession.State.INVALID
         private set
 
-    /** True from the session's CONNECTING or CONNECTED until it disconnects or is cleared. */
+    /** True from the session's CONNECTING or CONNECTED until it disconnects, fails or is cleared. */
     var isLive = false
         private set
 
@@ -69,7 +72,16 @@ class BroadcastViewModel(private val context: Application) : AndroidViewModel(co
     private var cameraCount = context.countCameras()
     private var microphoneCount = context.countMicrophones()
 
-    val previewLive: LiveData<ImagePreviewView> = MutableLiveData()
+    /**
+     * The session's preview. It shows on one screen at a time: a screen that starts observing takes
+     * the current view over from the screen that showed it.
+     */
+    val previewLive: LiveData<ImagePreviewView> = object : MutableLiveData<ImagePreviewView>() {
+        override fun observe(owner: LifecycleOwner, observer: Observer<in ImagePreviewView>) {
+            value?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            super.observe(owner, observer)
+        }
+    }
     val textureCleared: LiveData<Boolean> = MutableLiveData()
     val cameraSizeChanged: LiveData<Boolean> = MutableLiveData()
     val microphoneSizeChanged: LiveData<Boolean> = MutableLiveData()
@@ -79,6 +91,8 @@ class BroadcastViewModel(private val context: Application) : AndroidViewModel(co
     private val listener = object : BroadcastSession.Listener() {
         override fun onStateChanged(state: BroadcastSession.State) {
             Log.d(TAG, "State: $state")
+            // A session already released and cleared has nothing more to report.
+            if (_session == null) return
             val previous = this@BroadcastViewModel.state
             this@BroadcastViewModel.state = state
             when (state) {
@@ -87,10 +101,15 @@ class BroadcastViewModel(private val context: Application) : AndroidViewModel(co
                     isLive = true
                     isBroadcasting = true
                 }
-                BroadcastSession.State.DISCONNECTED, BroadcastSession.State.ERROR -> {
-                    // Only the change into a disconnected state counts; the activity reads
+                BroadcastSession.State.ERROR -> {
+                    // The error itself comes through onError.
+                    isLive = false
+                    isBroadcasting = false
+                }
+                BroadcastSession.State.DISCONNECTED -> {
+                    // Only the change into the disconnected state counts; the activity reads
                     // isBroadcasting while it handles it.
-                    if (previous == BroadcastSession.State.DISCONNECTED || previous == BroadcastSession.State.ERROR) return
+                    if (previous == BroadcastSession.State.DISCONNECTED) return
                     val wasBroadcasting = isBroadcasting
                     disconnected.emit(true)
                     isLive = false
