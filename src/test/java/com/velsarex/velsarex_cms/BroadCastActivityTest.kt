@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -92,7 +93,8 @@ class BroadCastActivityTest {
             val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 IntArray(request.requestedPermissions.size) { result })
-            assertEquals(granted, settle(1000) { viewModel.isBroadcasting })
+            settle(1000) { !granted || viewModel.isBroadcasting }
+            assertEquals(granted, viewModel.isBroadcasting)
             assertEquals(granted, viewModel.session != null)
             controller.pause().stop().destroy()
         }
@@ -115,13 +117,18 @@ class BroadCastActivityTest {
     @Test
     fun micButtonTogglesMute() {
         val activity = live()
+        val gain = {
+            viewModel.session!!.listAttachedDevices().firstOrNull { it.descriptor.type == Device.Descriptor.DeviceType.MICROPHONE }
+                ?.let { ReflectionHelpers.getField<Float>(Shadow.extract(it), "gain") }
+        }
         assertTrue(viewModel.isMuted)
+        assertTrue(settle { gain() == 0f })
         activity.button(R.id.mic_button).performClick()
         assertTrue(activity.button(R.id.mic_button).shows(R.drawable.mic_on_vc))
-        assertEquals(false to 0, viewModel.isMuted to viewModel.micMode)
+        assertEquals(Triple(false, 0, 1f), Triple(viewModel.isMuted, viewModel.micMode, gain()))
         activity.button(R.id.mic_button).performClick()
         assertTrue(activity.button(R.id.mic_button).shows(R.drawable.mic_off_vc))
-        assertEquals(true to 1, viewModel.isMuted to viewModel.micMode)
+        assertEquals(Triple(true, 1, 0f), Triple(viewModel.isMuted, viewModel.micMode, gain()))
     }
 
     @Test

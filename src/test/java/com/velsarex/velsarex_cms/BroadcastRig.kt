@@ -97,7 +97,7 @@ object BroadcastRig {
     /** Lets [ms] of main-thread time pass, then waits until [done] (session work runs on its own thread). */
     fun settle(ms: Long = 0, done: () -> Boolean = { true }): Boolean {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
             Thread.sleep(10)

@@ -2,7 +2,11 @@ package com.velsarex.velsarex_cms
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
+import app.util.cameraAt
+import com.amazonaws.ivs.broadcast.Device
 import com.velsarex.velsarex_cms.BroadcastRig.app
 import com.velsarex.velsarex_cms.BroadcastRig.settle
 import com.velsarex.velsarex_cms.BroadcastRig.viewModel
@@ -41,29 +45,27 @@ class BroadcastStart {
         val preview = activity.findViewById<FrameLayout>(R.id.preview_container)
         say("preview attached: ${(0 until preview.childCount).map { preview.getChildAt(it).javaClass.simpleName }}")
         ShadowDialog.getLatestDialog()?.let {
-            say("error dialog: ${it.findViewById<android.widget.TextView>(R.id.title).text} / " +
-                    it.findViewById<android.widget.TextView>(R.id.message).text)
+            say("error dialog: ${it.findViewById<TextView>(R.id.title).text} / " +
+                    it.findViewById<TextView>(R.id.message).text)
         }
         if (viewModel.session == null) return
+        val camera = {
+            viewModel.session!!.listAttachedDevices().firstOrNull { it.descriptor.type == Device.Descriptor.DeviceType.CAMERA }?.descriptor
+        }
         for ((name, id) in listOf("mic" to R.id.mic_button, "mic" to R.id.mic_button,
             "camera switch" to R.id.camera_switch_button, "camera switch" to R.id.camera_switch_button)) {
-            activity.findViewById<android.view.View>(id).performClick()
-            settle(0) { true }
-            Thread.sleep(100)
-            settle(0) { true }
-            val camera = viewModel.session!!.listAttachedDevices().firstOrNull {
-                it.descriptor.type == com.amazonaws.ivs.broadcast.Device.Descriptor.DeviceType.CAMERA
-            }?.descriptor
+            activity.findViewById<View>(id).performClick()
+            settle { camera()?.deviceId == app.cameraAt(viewModel.cameraIndex).deviceId }
             say("pressed $name: muted=${viewModel.isMuted} micMode=${viewModel.micMode}, " +
-                    "camera ${viewModel.cameraIndex} (${camera?.deviceId} ${camera?.position})")
+                    "camera ${viewModel.cameraIndex} (${camera()?.deviceId} ${camera()?.position})")
         }
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         settle()
         say("connectivity change: toast ${ShadowToast.getTextOfLatestToast()}")
-        activity.findViewById<android.view.View>(R.id.stop_button).performClick()
+        activity.findViewById<View>(R.id.stop_button).performClick()
         settle()
         say("pressed stop: ${state()}, screen finishing=${activity.isFinishing}")
-        activity.findViewById<android.view.View>(R.id.stop_button).performClick()
+        activity.findViewById<View>(R.id.stop_button).performClick()
         settle()
         say("pressed stop again: ${state()}, screen finishing=${activity.isFinishing}")
     }

@@ -202,7 +202,8 @@ class BroadcastViewModel(private val context: Application) : AndroidViewModel(co
     fun createNotification(context: Context): Notification =
         requireSession().createServiceNotificationBuilder(
             CHANNEL_ID, context.getString(R.string.broadcast_channel_name),
-            Intent(context, BroadCastActivity::class.java)
+            // Tapping it opens the broadcast screen for the same stream.
+            Intent(context, BroadCastActivity::class.java).putExtra("BroadCastKey", key).putExtra("BroadCastEndpoint", endpoint)
         )
             .setSmallIcon(android.R.drawable.presence_video_online)
             .setContentTitle(context.getString(R.string.broadcast_notification_title))
