@@ -45,8 +45,16 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 find "$t/generated-sources/aapt" -name R.java -print0 | xargs -0 -r perl -0pi -e \
   's/(public static (?:final )?int (\w+)_lStar\s*=\s*(\d+);)/$1 public static final int $2_android_lStar=$3;/g'
 
-# Staged sources: the files directly in each listed package folder of src/main/java or stubs/java.
+# Staged sources: the files directly in each listed package folder of src/main/java or stubs/java,
+# or a single file where an entry names one (a folder not yet whole).
 for pkg in $*; do
+  if [ -f "src/main/java/$pkg" ] || [ -f "stubs/java/$pkg" ]; then
+    mkdir -p "$t/staged/$(dirname "$pkg")"
+    for root in src/main/java stubs/java; do
+      [ -f "$root/$pkg" ] && ln -sf "$PWD/$root/$pkg" "$t/staged/$pkg"
+    done
+    continue
+  fi
   mkdir -p "$t/staged/$pkg"
   for root in src/main/java stubs/java; do
     for f in "$root/$pkg"/*.java "$root/$pkg"/*.kt; do

@@ -1,5 +1,10 @@
 package model
 
+import com.google.gson.JsonElement
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /**
  * One chat message: the one message model of the project (the files also name it
  * `models.ChatAttachment`, `messages.ChatAttachment` and `chatmodels.ChatAttachment`).
@@ -78,4 +83,57 @@ class ChatAttachment(
 
     /** A part added to a message (e.g. a form's choices). */
     class AttachmentPart
+
+    // ---- Members the chat message view holders (app.chat.holders) read ----
+
+    /** The message this one replies to, as the reply shows it. */
+    var replyInfo: ReplyInfo? = null
+    /** The local copy of the message's file, once downloaded. */
+    var localMedia: LocalMedia? = null
+    /** An input message's field (email, name). */
+    var inputConfig: InputConfig? = null
+    /** Whether the visitor may still answer this message (inputs, options). */
+    var isInteractive: Boolean = false
+    /** The chat's feedback, on its feedback message. */
+    var feedback: Feedback? = null
+    /** A widget message's display card (image, video) and input card (options). */
+    var meta: Meta? = null
+    var moderation: Moderation? = null
+    /** Whether the sender took the message back. */
+    var recalled: Boolean? = false
+
+    /** When it was written, as the rows show it ("14:05"). */
+    val timeText: String
+        get() = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(createdTime))
+
+    class ReplyInfo(var messageId: String? = null, var senderName: String? = null, var text: String? = null)
+
+    /** A downloaded file: where, how many bytes, and for audio its length in ms and as text. */
+    class LocalMedia(
+        var filePath: String? = null,
+        var downloadedSize: Long = 0,
+        var totalSize: String? = null,
+        var statusText: String? = null,
+    )
+
+    class InputConfig(var input: Input? = null, var image: Image? = null) {
+        class Input(var placeholder: String? = null, var value: String? = null, var errorMessages: List<String>? = null)
+
+        class Image(var url: String? = null)
+    }
+
+    class Feedback(var rating: Int? = null, var comment: String? = null)
+
+    class Meta(var displayCard: DisplayCard? = null, var inputCard: InputCard? = null)
+
+    class DisplayCard(var image: String? = null, var media: CardMedia? = null, var type: MessageType? = null)
+
+    class CardMedia(var thumbnail: String? = null, var url: String? = null)
+
+    /** A widget's options (texts, or objects with "id" and "text") and how many may be chosen (0: any). */
+    class InputCard(var options: JsonElement? = null, var maxSelection: Int = 0)
+
+    class Moderation(var type: Type? = null) {
+        enum class Type { ContentModerationWaring, ContentModerationClose, ContentModerationBlock }
+    }
 }

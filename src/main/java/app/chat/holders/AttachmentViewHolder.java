@@ -22,7 +22,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 import java.io.File;
 import java.net.URLEncoder;
 
-import config.ServerConfig;
+import api.ApiUrls;
 
 import model.ChatAttachment;
 
@@ -30,7 +30,7 @@ import countrycodes.ThemeUtil;
 import countrycodes.FileDownloadManager;
 import countrycodes.FileNameUtil;
 
-import uiutils.UiUtil;
+import ui.UiUtil;
 
 import listeners.MessageActionListener;
 
@@ -162,7 +162,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
     private String buildDownloadUrl(SalesIQChat chat, ChatAttachment.MessageMedia media) {
         String url = "";
         try {
-            url = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
+            url = ApiUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
             url += "?url=" + media.getUrl() + "&file_size=" + media.getSize();
             url += "&file_name=" + URLEncoder.encode(media.getFileName(), "UTF-8");
         } catch (Exception e) {
@@ -244,7 +244,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             fileSizeText.setText(LiveChatUtil.getDisplayFileSize(bubbleLayout.getContext(), media.getSize() + ""));
             extensionText.setText(getFileExtension(extensionText.getContext(), media.getFileName()));
             // The message text goes into statusText for replies and into messageText otherwise.
-            String statusResId = message.getMessageText();
+            String statusResId = message.getMessage();
             // Replies use attachmentLayout with the replied-to text in the caption and padding on
             // all four sides. Plain attachments use textLayout with no bottom padding.
             if (message.getReplyInfo() != null) {
@@ -334,11 +334,11 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             if (message.getStatus() == ChatAttachment.MessageOrder.Sent) {
                 // With no local path, file stays null and the download branch is taken.
                 File file = null;
-                if (message.getLocalFileInfo() != null && message.getLocalFileInfo().getPath() != null) {
-                    file = new File(message.getLocalFileInfo().getPath());
+                if (message.getLocalMedia() != null && message.getLocalMedia().getFilePath() != null) {
+                    file = new File(message.getLocalMedia().getFilePath());
                 }
                 // A fully downloaded local copy can be opened directly
-                if (file != null && file.exists() && message.getLocalFileInfo().getSize() >= media.getSize()) {
+                if (file != null && file.exists() && message.getLocalMedia().getDownloadedSize() >= media.getSize()) {
                     downloadLayout.setVisibility(View.GONE);
                     openLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(DrawableIds.openFileIcon));

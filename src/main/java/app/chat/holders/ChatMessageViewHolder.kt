@@ -62,7 +62,7 @@ internal class ChatMessageViewHolder(
         messageText.visibility = View.VISIBLE
         generatedIndicationIcon.visibility = View.GONE
 
-        val formattedText = TextUtils2.formatText(message.text)
+        val formattedText = TextUtils2.formatText(message.message)
 
         if (isSelf) {
             // The setTextAppearance(int) overload needs API 23; older versions take a context.
@@ -81,7 +81,7 @@ internal class ChatMessageViewHolder(
             }
             timeText.setTextColor(ThemeUtil.resolveColor(timeText.context, ColorIds.other_message_time_color))
             statusIcon.visibility = View.VISIBLE
-            updateStatusIcon(statusIcon, message.status, message.isSeen == true)
+            updateStatusIcon(statusIcon, message.status, message.isRead == true)
         }
 
         // The 12dp gap sits on the leading side in both layout directions.
@@ -138,7 +138,7 @@ internal class ChatMessageViewHolder(
                 // Returning true consumes the long press.
                 true
             }
-            timeText.text = message.time
+            timeText.text = message.timeText
         }
     }
 }

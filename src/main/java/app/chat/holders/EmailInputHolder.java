@@ -92,7 +92,7 @@ public class EmailInputHolder extends BaseMessageViewHolder implements TextWatch
     }
     /**
      * While attached, every edit passes the full text to presenter.V, including the setText calls
-     * in bindChat.
+     * in bind.
      */
     public void detachTextWatcher() {
         inputField.removeTextChangedListener(this);
@@ -123,8 +123,8 @@ public class EmailInputHolder extends BaseMessageViewHolder implements TextWatch
 
 
     @Override
-    public void bindChat(SalesIQChat chat, ChatAttachment h) {
-        super.bindChat(chat, h);
+    public void bind(SalesIQChat chat, ChatAttachment h) {
+        super.bind(chat, h);
         applyBubbleBackground(container, e_2.e1);
         m_2.U(nameView,h.getMessage(),isRightSide);
         boolean isAvatarHidden;

@@ -20,11 +20,11 @@ import com.zoho.livechat.android.utils.a_2;
 
 import countrycodes.ThemeUtil;
 
-import display.UiUtil;
+import ui.UiUtil;
 
 import model.ChatAttachment;
 
-import styling.ViewUtil;
+import viewutils.ViewUtil;
 
 /**
  * Shows a feedback message in a chat. A rating shows its icon, a comment alone shows its own

@@ -29,10 +29,10 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 
 import common.EmptyResponse;
 
-import config.ApiConfig;
+import api.ApiUrls;
 
-import countrycodes.FileNameHelper;
-import countrycodes.FileTransferManager;
+import countrycodes.FileDownloadManager;
+import countrycodes.FileNameUtil;
 import countrycodes.MediaPlaybackUtil;
 import countrycodes.ProgressTracker;
 import countrycodes.ThemeUtil;
@@ -42,7 +42,7 @@ import java.net.URLEncoder;
 
 import listeners.MessageActionListener;
 
-import uiutils.UiUtil;
+import ui.UiUtil;
 
 import viewutils.ViewUtil;
 
@@ -139,7 +139,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
     private String buildDownloadUrl(SalesIQChat chat, ChatAttachment.MessageMedia media) {
         String finalUrl = "";
         try {
-            String baseUrl = ApiConfig.getBaseUrl();
+            String baseUrl = ApiUrls.getBaseUrl();
             finalUrl += baseUrl + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
             finalUrl += "?url=" + media.getUrl() + "&file_size=" + media.getSize();
             finalUrl += "&file_name=" + URLEncoder.encode(media.getFileName(), "UTF-8");
@@ -155,7 +155,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
      */
     private EmptyResponse onDownloadResult(Boolean result, ChatAttachment newMessage) {
         if (result) {
-            bindMessage(chat, newMessage);
+            bind(chat, newMessage);
         }
         return EmptyResponse.INSTANCE;
     }
@@ -202,20 +202,20 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
     }
 
     /**
-     * The transfer is enqueued before the rebind so that bindMessage sees isInProgress for this
+     * The transfer is enqueued before the rebind so that bind sees isDownloading for this
      * message id and keeps the progress state instead of offering the download again. The local
      * file name is built from the media file name and the message id as a long.
      */
     private void startDownload(ChatAttachment message, String currentKey, SalesIQChat chat, View v) {
-        FileTransferManager.getInstance().enqueue(message.getChatId(), message.getMessageId(), currentKey,
-                FileNameHelper.INSTANCE.getFileName(message.getMedia().getFileName(), LiveChatUtil.getLong(message.getMessageId())),
+        FileDownloadManager.getInstance().download(message.getChatId(), message.getMessageId(), currentKey,
+                FileNameUtil.INSTANCE.getFileName(message.getMedia().getFileName(), LiveChatUtil.getLong(message.getMessageId())),
                 message.getMedia().getSize());
         openLayout.setVisibility(View.GONE);
         downloadLayout.setVisibility(View.VISIBLE);
         actionIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(actionIcon.getContext(), DrawableIds.transferProgressIcon, Color.WHITE));
         progressView.setVisibility(View.VISIBLE);
 
-        bindMessage(chat, message);
+        bind(chat, message);
     }
 
     /**
@@ -246,7 +246,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
      * switches the indeterminate spinner to a determinate one.
      */
     public void updateUploadProgress(String messageId, int uploadProgress) {
-        if(message.getStatus() == ChatAttachment.MessageOrder.Uploading || FileTransferManager.getInstance().isInProgress(messageId)) {
+        if(message.getStatus() == ChatAttachment.MessageOrder.Uploading || FileDownloadManager.getInstance().isDownloading(messageId)) {
             if(message.getMessageId().equals(messageId)) {
                 if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     if (uploadProgress > -1) {
@@ -262,8 +262,8 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, ChatAttachment attachment) {
-        super.bindMessage(chat, attachment);
+    public void bind(SalesIQChat chat, ChatAttachment attachment) {
+        super.bind(chat, attachment);
         this.message = attachment;
         this.chat = chat;
         messageText.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             }
             seekBar.setProgress(0);
             String currentKey = buildDownloadUrl(chat, attachment.getMedia());
-            String file = attachment.getText();
+            String file = attachment.getMedia().getFileName();
             // This local holds the caption text and shadows the field assigned at the top of the
             // method.
             String message = attachment.getMessage();
@@ -449,7 +449,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     setSeekEnabled(false);
                     // While a transfer for this message runs, the action tap is cleared so the
                     // same file can't be enqueued twice.
-                    if (FileTransferManager.getInstance().isInProgress(attachment.getMessageId())) {
+                    if (FileDownloadManager.getInstance().isDownloading(attachment.getMessageId())) {
                         downloadLayout.setVisibility(View.VISIBLE);
                         openLayout.setVisibility(View.GONE);
                         // A receiver's captioned attachment gets its own transfer tint, while the

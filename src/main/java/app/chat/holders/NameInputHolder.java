@@ -52,7 +52,7 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
         this.presenter = messagePresenter;
         this.actionListener = actionListener;
         container = itemView.findViewById(i_2.U2);
-        // Width is fixed once here to the default max width. bindChat never changes it, whether or
+        // Width is fixed once here to the default max width. bind never changes it, whether or
         // not the avatar shows.
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         params.width = getDefaultMaxWidth();
@@ -79,7 +79,7 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
 
     /**
      * While attached, every edit passes the full text to presenter.V, including the setText calls
-     * in bindChat.
+     * in bind.
      */
     public void detachTextWatcher() {
         inputField.removeTextChangedListener(this);
@@ -109,8 +109,8 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
     }
 
     @Override
-    public void bindChat(SalesIQChat chat, ChatAttachment h) {
-        super.bindChat(chat, h);
+    public void bind(SalesIQChat chat, ChatAttachment h) {
+        super.bind(chat, h);
         m_2.U(titleView,h.getMessage(),isRightSide);
         boolean isAvatarHidden;
         // The avatar shows only when the config, image and URL are all present. isAvatarHidden

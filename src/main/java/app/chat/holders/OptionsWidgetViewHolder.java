@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.google.gson.j_2;
+import com.google.gson.JsonElement;
 import com.zoho.livechat.android.e_2;
 import com.zoho.livechat.android.h_2;
 import com.zoho.livechat.android.i_2;
@@ -33,8 +33,8 @@ import countrycodes.ThemeUtil;
 import ui.UiUtil;
 import listeners.MessageActionListener;
 import listeners.WidgetResponseListener;
-import media.FileUtils;
-import json.JsonUtil;
+import files.FileUtils;
+import serialization.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -127,9 +127,9 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
     }
 
     @Override
-    public void showChatMessage(SalesIQChat chat, ChatAttachment message) {
+    public void bind(SalesIQChat chat, ChatAttachment message) {
 
-        super.showChatMessage(chat, message);
+        super.bind(chat, message);
 
         cardContainer.setMaxWidth(getMessageMaxWidth());
         // Leaves 28 dp of the card width for the text's surrounding space.
@@ -187,9 +187,9 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
                     // Old chips are removed first so a rebind does not add the options a second
                     // time.
                     optionsLayout.removeAllViews();
-                    com.google.gson.g_2 optionsArray = null;
+                    com.google.gson.JsonArray optionsArray = null;
                     if (message.getMeta().getInputCard().getOptions() != null) {
-                        optionsArray = message.getMeta().getInputCard().getOptions().i();
+                        optionsArray = message.getMeta().getInputCard().getOptions().getAsJsonArray();
                     }
                     if (optionsArray != null && optionsArray.size() > 0) {
                         optionsLayout.setPadding(0, 0, 0, UiUtil.dpToPx(10));
@@ -210,21 +210,21 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
                         }
 
                         for (int i = 0; i < optionsArray.size(); i++) {
-                            j_2 jsonElement = optionsArray.s(i);
+                            JsonElement jsonElement = optionsArray.get(i);
 
-                            if (jsonElement == null || jsonElement.o()) {
+                            if (jsonElement == null || jsonElement.isJsonNull()) {
                                 continue;
                             }
 
                             View itemView = null;
-                            if (jsonElement.p()) {
+                            if (jsonElement.isJsonObject()) {
                                 // This flag makes submit report selectedOptions, the id and text
                                 // pairs, instead of selectedTexts. Nothing in this class sets it
                                 // back to false.
                                 multiSelect = true;
-                                itemView = createOptionView(jsonElement.j().x("text").m(), jsonElement.j().x("id").m(), message.getMeta().getInputCard().getMaxSelection());
-                            } else if (!jsonElement.o()) {
-                                itemView = createOptionView(jsonElement.m(), null, message.getMeta().getInputCard().getMaxSelection());
+                                itemView = createOptionView(jsonElement.getAsJsonObject().get("text").getAsString(), jsonElement.getAsJsonObject().get("id").getAsString(), message.getMeta().getInputCard().getMaxSelection());
+                            } else if (!jsonElement.isJsonNull()) {
+                                itemView = createOptionView(jsonElement.getAsString(), null, message.getMeta().getInputCard().getMaxSelection());
                             }
                             if (itemView != null) {
                                 optionsLayout.addView(itemView);

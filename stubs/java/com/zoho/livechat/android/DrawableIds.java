@@ -5,14 +5,14 @@
 package com.zoho.livechat.android;
 
 public final class DrawableIds {
-    public static final int cancelIcon = R.drawable.cancelIcon;
-    public static final int downloadIcon = R.drawable.downloadIcon;
-    public static final int fileBubbleBackground = R.drawable.fileBubbleBackground;
-    public static final int fileIcon = R.drawable.fileIcon;
-    public static final int mediaActiveIcon = R.drawable.mediaActiveIcon;
-    public static final int mediaIdleIcon = R.drawable.mediaIdleIcon;
-    public static final int openFileIcon = R.drawable.openFileIcon;
-    public static final int retryIcon = R.drawable.retryIcon;
-    public static final int transferFailedIcon = R.drawable.transferFailedIcon;
-    public static final int transferProgressIcon = R.drawable.transferProgressIcon;
+    public static final int cancelIcon = R.drawable.chat_cancel_icon;
+    public static final int downloadIcon = R.drawable.chat_download_icon;
+    public static final int fileBubbleBackground = R.drawable.chat_file_bubble_background;
+    public static final int fileIcon = R.drawable.chat_file_icon;
+    public static final int mediaActiveIcon = R.drawable.chat_media_active_icon;
+    public static final int mediaIdleIcon = R.drawable.chat_media_idle_icon;
+    public static final int openFileIcon = R.drawable.chat_open_file_icon;
+    public static final int retryIcon = R.drawable.chat_retry_icon;
+    public static final int transferFailedIcon = R.drawable.chat_transfer_failed_icon;
+    public static final int transferProgressIcon = R.drawable.chat_transfer_progress_icon;
 }

@@ -4,9 +4,152 @@
  */
 package com.zoho.livechat.android.utils;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.core.content.ContextCompat;
+
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
+import java.util.List;
+import java.util.Locale;
+
+import api.ApiUrls;
+import model.ChatAttachment;
+import store.ChatDatabase;
+
 public class LiveChatUtil {
     /** The value's text, or "" for null. */
     public static String getString(Object value) {
         return value == null ? "" : value.toString();
+    }
+
+    // ---- UI members (the chat message view holders) ----
+
+    private static final int[] RATINGS = {R.string.chat_rating_1, R.string.chat_rating_2, R.string.chat_rating_3};
+
+    public static void log(Throwable error) {
+        Log.w("LiveChat", error);
+    }
+
+    /** The chat portal's screen name, as the session stored it ("screenname" in the chat preferences). */
+    public static String getScreenName() {
+        Context context = MobilistenInitProvider.e();
+        return context == null ? "" : context.getSharedPreferences(ApiUrls.PREFERENCES, Context.MODE_PRIVATE).getString("screenname", "");
+    }
+
+    /** A byte count (as text) for display: "512 B", "1.5 KB", "2.3 MB". */
+    public static String getDisplayFileSize(Context context, String bytes) {
+        double size = Double.parseDouble(bytes);
+        if (size < 1024) {
+            return (long) size + " B";
+        }
+        return size < 1024 * 1024 ? String.format(Locale.US, "%.1f KB", size / 1024) : String.format(Locale.US, "%.1f MB", size / (1024 * 1024));
+    }
+
+    /** A copy of the drawable tinted with the colour. */
+    public static Drawable changeDrawableColor(Context context, int drawable, int color) {
+        Drawable copy = ContextCompat.getDrawable(context, drawable).mutate();
+        copy.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        return copy;
+    }
+
+    /** The value's text as a number; 0 when it is not one. */
+    public static long getLong(Object value) {
+        try {
+            return Long.parseLong(getString(value).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static boolean isActivityLive(Activity activity) {
+        return !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /** Opens the address in the app that views it. */
+    public static void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        MobilistenInitProvider.e().startActivity(intent);
+    }
+
+    /** The theme's touch feedback over the view (its foreground, so a background colour keeps it). */
+    public static void applySelectableItemBackground(View view) {
+        TypedArray values = view.getContext().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
+        view.setForeground(values.getDrawable(0));
+        values.recycle();
+    }
+
+    public static void showKeyboard(View view) {
+        InputMethodManager keyboard = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static String getRatingResponse(Context context, int rating) {
+        String name = rating >= 1 && rating <= RATINGS.length ? context.getString(RATINGS[rating - 1]) : String.valueOf(rating);
+        return context.getString(R.string.chat_rating_response, name);
+    }
+
+    public static String getFeedbackResponse(SalesIQChat chat, Context context) {
+        return context.getString(R.string.chat_feedback_response);
+    }
+
+    public static String getThankingResponse(SalesIQChat chat, Context context) {
+        return context.getString(R.string.chat_thanking_response);
+    }
+
+    /**
+     * Asks for a rating (sad, neutral, happy) and a comment; Submit records them on the chat's
+     * latest feedback message in the chat store (a blank comment is not recorded).
+     */
+    public static void showFeedbackDialog(Context context, SalesIQChat chat) {
+        RadioGroup ratings = new RadioGroup(context);
+        for (int i = 0; i < RATINGS.length; i++) {
+            RadioButton button = new RadioButton(context);
+            button.setId(i + 1);
+            button.setText(RATINGS[i]);
+            ratings.addView(button);
+        }
+        EditText comment = new EditText(context);
+        comment.setHint(R.string.chat_feedback_comment_hint);
+        LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.addView(ratings);
+        form.addView(comment);
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.chat_rate_chat)
+                .setView(form)
+                .setPositiveButton(R.string.chat_submit, (dialog, which) -> {
+                    ChatDatabase store = ChatDatabase.getInstance(context);
+                    List<ChatAttachment> messages = store.getMessages(chat.getChid(), null);
+                    for (int i = messages.size() - 1; i >= 0; i--) {
+                        ChatAttachment.Feedback feedback = messages.get(i).getFeedback();
+                        if (feedback != null) {
+                            int rating = ratings.getCheckedRadioButtonId();
+                            String text = comment.getText().toString().trim();
+                            store.updateMessage(messages.get(i).getMessageId(), message -> {
+                                message.setFeedback(new ChatAttachment.Feedback(rating > 0 ? rating : feedback.getRating(), text.isEmpty() ? feedback.getComment() : text));
+                                return kotlin.Unit.INSTANCE;
+                            });
+                            return;
+                        }
+                    }
+                })
+                .show();
     }
 }
