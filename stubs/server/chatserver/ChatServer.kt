@@ -83,6 +83,10 @@ class ChatServer : Dispatcher() {
                 else -> files[path[1]]?.let { MockResponse().setBody(okio.Buffer().write(it)) } ?: notFound()
             }
         }
+        // The holders' download address: /visitor/v2/<screen name>/conversations/<visitor>/download?url=/files/<id>
+        if (path[0] == "visitor" && path.last() == "download") {
+            return files[url.queryParameter("url")?.substringAfterLast('/')]?.let { MockResponse().setBody(okio.Buffer().write(it)) } ?: notFound()
+        }
         if (path[0] == "users") {
             val key = path[1] to path[3]
             return when (path[2]) {
