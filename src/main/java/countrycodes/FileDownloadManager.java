@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import model.ChatAttachment;
 import okhttp3.OkHttpClient;
@@ -82,29 +83,26 @@ public class FileDownloadManager {
         Context context = MobilistenInitProvider.e();
         File file = new File(new File(context.getFilesDir(), "chat_files"), localFileName);
         // Registered before it starts, so that a row bound at once shows it downloading.
-        synchronized (downloads) {
-            downloads.put(messageId, executor.submit(() -> {
-                synchronized (downloads) {
-                    // Waits for the put above.
+        FutureTask<Void> task = new FutureTask<>(() -> {
+            boolean success = false;
+            try {
+                success = fetch(url, file, messageId, size) && record(context, messageId, file);
+            } catch (Exception e) {
+                LiveChatUtil.log(e);
+            }
+            if (!success) {
+                file.delete();
+            }
+            boolean finished = success;
+            main.post(() -> {
+                downloads.remove(messageId);
+                for (DownloadListener listener : listeners) {
+                    listener.onFinished(messageId, finished);
                 }
-                boolean success = false;
-                try {
-                    success = fetch(url, file, messageId, size) && record(context, messageId, file);
-                } catch (Exception e) {
-                    LiveChatUtil.log(e);
-                }
-                if (!success) {
-                    file.delete();
-                }
-                boolean finished = success;
-                main.post(() -> {
-                    downloads.remove(messageId);
-                    for (DownloadListener listener : listeners) {
-                        listener.onFinished(messageId, finished);
-                    }
-                });
-            }));
-        }
+            });
+        }, null);
+        downloads.put(messageId, task);
+        executor.execute(task);
     }
 
     private boolean fetch(String url, File file, String messageId, long size) throws Exception {

@@ -120,6 +120,8 @@ public class TypingDotsViewHolder extends BaseMessageViewHolder {
      * mid-pulse. bind must have run first, since it creates pulseAnimator.
      */
     public void stopPulse() {
+        // Cancelling ends the set, and its end listener would start it again.
+        pulseAnimator.removeAllListeners();
         pulseAnimator.cancel();
         firstDot.setScaleX(1f);
         firstDot.setScaleY(1f);

@@ -90,8 +90,9 @@ class ChatHoldersTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun runFor(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
         val end = android.os.SystemClock.uptimeMillis() + ms
-        while (android.os.SystemClock.uptimeMillis() < end) shadowOf(Looper.getMainLooper()).runOneTask()
+        while (looper.nextScheduledTaskTime.toMillis() in 1..end) looper.runOneTask()
     }
 
     private fun waitFor(condition: () -> Boolean) {
