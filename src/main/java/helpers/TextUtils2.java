@@ -1,5 +1,8 @@
 package helpers;
 
+import android.text.Html;
+import android.text.TextUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,5 +37,22 @@ public class TextUtils2 {
             stream.transferTo(out);
             return out.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    // --- chat message rows (app.chat.holders) ---
+    /**
+     * A message's text for display: HTML in it is shown as typed, *bold*, _italic_ and ~strike~
+     * marks become styles and line breaks are kept. Null gives null.
+     */
+    public static CharSequence formatText(String text) {
+        if (text == null) {
+            return null;
+        }
+        String html = TextUtils.htmlEncode(text)
+                .replaceAll("\\*([^*\\n]+)\\*", "<b>$1</b>")
+                .replaceAll("(?<![\\w])_([^_\\n]+)_(?![\\w])", "<i>$1</i>")
+                .replaceAll("~([^~\\n]+)~", "<strike>$1</strike>")
+                .replace("\n", "<br>");
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     }
 }

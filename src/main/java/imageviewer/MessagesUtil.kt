@@ -191,7 +191,7 @@ object MessagesUtil {
         meta: String?,
         type: ChatAttachment.MessageType,
         status: ChatAttachment.MessageOrder
-    ): ChatAttachment = ChatAttachment(messageId.toString(), chat.chid, senderId, senderName, text, type, status).also { it.meta = meta }
+    ): ChatAttachment = ChatAttachment(messageId.toString(), chat.chid, senderId, senderName, text, type, status).also { it.formMeta = meta }
 
     /** A form question's meta as a part of its message: null without a field or choices. */
     @JvmStatic
@@ -213,7 +213,7 @@ object MessagesUtil {
             chatDatabase.updateMessage(message.messageId) {
                 it.senderName = message.senderName
                 it.isBot = message.isBot
-                it.meta = message.meta
+                it.formMeta = message.formMeta
                 it.attachmentPart = message.attachmentPart
             }
         }

@@ -12,4 +12,6 @@ public class StringIds {
     public static final int imageAttachmentNotification = R.string.imageAttachmentNotification;
     public static final int videoAttachmentNotification = R.string.videoAttachmentNotification;
     public static final int fileAttachmentNotification = R.string.fileAttachmentNotification;
+    public static final int defaultFileExtension = R.string.defaultFileExtension;
+    public static final int typingText = R.string.typingText;
 }

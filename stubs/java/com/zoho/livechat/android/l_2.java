@@ -12,4 +12,8 @@ public class l_2 {
     public static int U0 = R.string.l_2_U0;
     public static int X0 = R.string.l_2_X0;
     public static int e1 = R.string.l_2_e1;
+    // --- chat message rows (app.chat.holders) ---
+    public static final int i1 = R.string.l_2_i1;
+    public static final int k2 = R.string.l_2_k2;
+    public static final int l1 = R.string.l_2_l1;
 }

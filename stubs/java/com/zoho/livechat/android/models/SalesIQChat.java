@@ -13,6 +13,14 @@ public class SalesIQChat {
         this.chat = chat;
     }
 
+    /** A chat not read from the store: chid its id, visitorid its visitor's, status its state. */
+    public SalesIQChat(String chid, String visitorid, int status) {
+        this(new Chat());
+        chat.setId(chid);
+        chat.setVisitorId(visitorid);
+        chat.setStatus(status);
+    }
+
     /** The stored chat this one shows. */
     public Chat getChat() {
         return chat;
@@ -78,5 +86,15 @@ public class SalesIQChat {
 
     public boolean isBotAttender() {
         return chat.isBotAttender();
+    }
+
+    // --- chat message rows (app.chat.holders) ---
+
+    public String getVisitorid() {
+        return chat.getVisitorId();
+    }
+
+    public void setStatus(int status) {
+        chat.setStatus(status);
     }
 }
