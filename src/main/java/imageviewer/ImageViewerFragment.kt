@@ -47,7 +47,7 @@ import java.util.Locale
 import adapters.ImagePagerAdapter
 import base.BaseFragment
 import files.FileUtils
-import utils.TextUtils2
+import helpers.TextUtils2
 import utils.ToolbarUtils
 import utils.WindowUtils
 
@@ -275,7 +275,7 @@ class ImageViewerFragment : BaseFragment() {
 
             override fun onPageSelected(position: Int) {
                 val query = viewModel.getImages().value
-                if (position <= query.size) {
+                if (position < query.size) {
                     messageId = query[position].imageId
                     fileName = query[position].fileName ?: ""
                     time = query[position].time

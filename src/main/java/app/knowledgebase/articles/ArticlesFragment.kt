@@ -1,10 +1,26 @@
 package app.knowledgebase.articles
 
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.knowledgebase.ui.viewmodels.ArticlesViewModel
+import common.EmptyResponse
 import kotlinx.coroutines.flow.FlowCollector
-import mb.ArticleListItem
+import kotlinx.coroutines.launch
+import articles.ArticleListItem
 import rc.asBoolean
 import rc.isTrue
 import rc.orFalse
@@ -179,5 +195,92 @@ private class RepeatOnLifecycleLambda(private val fragment: ArticlesFragment) {
             fragment.fetchArticles()
         }
 
+    }
+}
+
+/**
+ * The knowledge-base articles screen: a search field, the categories and articles of one category
+ * (argument "category_id"; none for the top level) from the view model, and their load states.
+ */
+class ArticlesFragment : Fragment() {
+
+    val viewModel: ArticlesViewModel by lazy { ViewModelProvider(this)[ArticlesViewModel::class.java] }
+    var searchQuery: String? = null
+    var isInitialLoading = false
+    var hasCategories = false
+    val isCategoryFilterActive: Boolean
+        get() = viewModel.categoryId != null
+    var hasError = false
+    var isLoading = false
+    var secondaryHasError = false
+    var loadingRequested: Boolean? = null
+
+    /** Told of each tapped article or category. */
+    var itemClickListener: ((ArticleListItem) -> Unit)? = null
+
+    private lateinit var adapter: ArticlesAdapter
+    private lateinit var progress: View
+    private lateinit var stateText: TextView
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.articles_fragment, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel.categoryId = arguments?.getString("category_id")
+        adapter = ArticlesAdapter { item -> onItemClicked(item); EmptyResponse }
+        val list = view.findViewById<RecyclerView>(R.id.articles_list)
+        list.layoutManager = LinearLayoutManager(requireContext())
+        list.adapter = adapter
+        progress = view.findViewById(R.id.articles_progress)
+        stateText = view.findViewById(R.id.articles_state)
+        view.findViewById<EditText>(R.id.articles_search).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = search(s?.toString())
+        })
+        // The collectors run while the view lives.
+        listOf<suspend () -> Unit>(
+            { CollectArticlesLambda(this)() }, { CollectCategoriesLambda(this)() },
+            { CollectDataStateLambda(this)() }, { CollectSecondDataStateLambda(this)() },
+            { CollectRecentlyViewedLambda(this)() }, { CollectChildRecentlyViewedLambda(this)() },
+            { CollectRelatedStateLambda(this)() }, { RepeatOnLifecycleLambda(this)() }
+        ).forEach { collector -> viewLifecycleOwner.lifecycleScope.launch { collector() } }
+    }
+
+    /** Narrows the list to the articles whose titles hold the query; empty shows all again. */
+    fun search(query: String?) {
+        searchQuery = query
+        viewModel.searchArticles(viewModel.articleListFlow().value.map { it.title }, query)
+        updateArticlesUi()
+    }
+
+    fun fetchArticles(shouldUpdateRelated: Boolean = false) {
+        loadingRequested = true
+        viewModel.fetchArticles(updateRelated = shouldUpdateRelated)
+    }
+
+    fun updateArticlesUi() = showItems()
+
+    fun updateCategoriesUi() = showItems()
+
+    fun updateDataStateUi() {
+        progress.visibility = if (!hasError && (isLoading || !isInitialLoading)) View.VISIBLE else View.GONE
+        stateText.visibility = if (hasError || secondaryHasError) View.VISIBLE else View.GONE
+    }
+
+    private fun showItems() {
+        val articles = viewModel.articleListFlow().value
+        adapter.items = if (searchQuery.isNullOrEmpty()) {
+            (if (hasCategories) viewModel.categoriesFlow().value.orEmpty() else emptyList()) + articles
+        } else {
+            val matches = viewModel.searchResultsFlow().value.orEmpty()
+            articles.filter { it.title in matches }
+        }
+    }
+
+    private fun onItemClicked(item: ArticleListItem) {
+        if (item is ArticleListItem.ChatOptionItem) viewModel.articleViewed(item)
+        itemClickListener?.invoke(item)
     }
 }

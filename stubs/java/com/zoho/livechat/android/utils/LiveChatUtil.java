@@ -9,4 +9,11 @@ public class LiveChatUtil {
     public static String getString(Object value) {
         return value == null ? "" : value.toString();
     }
+
+    // ---- issue 9: the article holders' titles ----
+
+    /** Text with its HTML entities decoded (e.g. "&amp;" to "&"); null stays null. */
+    public static String unescapeHtml(String text) {
+        return text == null ? null : android.text.Html.fromHtml(text, android.text.Html.FROM_HTML_MODE_LEGACY).toString();
+    }
 }
