@@ -51,8 +51,9 @@ for pkg in $*; do
   for root in src/main/java stubs/java; do
     if [ -f "$root/$pkg" ]; then
       mkdir -p "$t/staged/$(dirname "$pkg")" && ln -sf "$PWD/$root/$pkg" "$t/staged/$pkg"
-      continue
+      continue 2
     fi
+    case "$pkg" in *.java|*.kt) continue ;; esac
     mkdir -p "$t/staged/$pkg"
     for f in "$root/$pkg"/*.java "$root/$pkg"/*.kt; do
       [ -f "$f" ] && ln -sf "$PWD/$f" "$t/staged/$pkg/"

@@ -45,4 +45,11 @@ public class ViewUtil {
     private static Drawable withRipple(Drawable drawable, boolean ripple) {
         return ripple ? new RippleDrawable(ColorStateList.valueOf(Color.argb(60, 0, 0, 0)), drawable, null) : drawable;
     }
+
+    // ---- issue 9: the article rows ----
+
+    /** A plain background of the colour. */
+    public static void applyBackgroundColor(View view, int color) {
+        view.setBackgroundColor(color);
+    }
 }

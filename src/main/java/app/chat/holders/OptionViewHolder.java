@@ -20,11 +20,11 @@ import callbacks.ClickCallback;
 
 import countrycodes.ThemeUtil;
 
-import display.UiUtil;
+import ui.UiUtil;
 
 import common.EmptyResponse;
 
-import styling.ViewUtil;
+import viewutils.ViewUtil;
 
 /**
  * One row in a list of article options. A click passes the bound item to the callback.

@@ -67,4 +67,7 @@ public final class ColorIds {
     public static final int senderSeekProgress = R.attr.senderSeekProgress;
     public static final int senderSeekThumb = R.attr.senderSeekThumb;
     public static final int senderSizeText = R.attr.senderSizeText;
+
+    // ---- issue 9: the articles screen ----
+    public static final int article_category_background = R.attr.article_category_background;
 }

@@ -7,4 +7,13 @@ package com.zoho.livechat.android;
 public final class StringIds {
     public static final int defaultFileExtension = R.string.defaultFileExtension;
     public static final int typingText = R.string.typingText;
+
+    // ---- issue 9: the image viewer and the articles screen ----
+    public static final int permission_storage_denied = R.string.permission_storage_denied;
+    public static final int today = R.string.today;
+    public static final int yesterday = R.string.yesterday;
+    public static final int siq_articles_count_many = R.string.siq_articles_count_many;
+    public static final int articles_count_single = R.string.articles_count_single;
+    public static final int articles_sub_categories_counts = R.string.articles_sub_categories_counts;
+    public static final int articles_sub_categories_count_one = R.string.articles_sub_categories_count_one;
 }

@@ -57,4 +57,17 @@ public final class ViewIds {
     public static final int typingDotSecond = R.id.typingDotSecond;
     public static final int typingDotThird = R.id.typingDotThird;
     public static final int typingLabel = R.id.typingLabel;
+
+    // ---- issue 9: the image viewer and the articles screen ----
+    public static final int siq_imagepager = R.id.siq_imagepager;
+    public static final int siq_chatimagesview_toolbar = R.id.siq_chatimagesview_toolbar;
+    public static final int menu_share = R.id.menu_share;
+    public static final int menu_save = R.id.menu_save;
+    public static final int article_category_parent = R.id.article_category_parent;
+    public static final int siq_category_title = R.id.siq_category_title;
+    public static final int siq_articles_count = R.id.siq_articles_count;
+    public static final int articles_sub_categories_count = R.id.articles_sub_categories_count;
+    public static final int articles_and_sub_category_spacer = R.id.articles_and_sub_category_spacer;
+    public static final int articles_and_sub_category_separator = R.id.articles_and_sub_category_separator;
+    public static final int article_or_category_icon = R.id.article_or_category_icon;
 }

@@ -5,6 +5,8 @@
 package com.zoho.livechat.android.utils;
 
 import android.text.TextUtils;
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import android.view.View;
 
 import java.util.Locale;
@@ -13,5 +15,12 @@ public class ScreenUtil {
     /** Whether the current locale lays text out right to left. */
     public static boolean isRtl() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    // ---- issue 9: the image viewer's messages ----
+
+    /** Shows a toast in the app's context. */
+    public static void showToast(String text, int duration) {
+        android.widget.Toast.makeText(MobilistenInitProvider.e(), text, duration).show();
     }
 }

@@ -47,10 +47,16 @@ class ArticlesViewModel : ViewModel() {
     /** The category whose articles and sub-categories are listed (null: the top level). */
     var categoryId: String? = null
 
-    fun articleListFlow(): StateFlow<List<ArticleListItem.ChatOptionItem>> = articles
-    fun categoriesFlow(): StateFlow<List<ArticleListItem.Category>?> = categories
-    fun dataStateFlow(): StateFlow<DataState?> = dataState
-    fun secondaryDataStateFlow(): StateFlow<DataState?> = secondaryDataState
+    /** A state's current value and its changes, as a plain Flow (collecting it returns Unit). */
+    class ValueFlow<T>(private val state: StateFlow<T>) : Flow<T> by state {
+        val value: T
+            get() = state.value
+    }
+
+    fun articleListFlow() = ValueFlow(articles)
+    fun categoriesFlow() = ValueFlow(categories)
+    fun dataStateFlow() = ValueFlow(dataState)
+    fun secondaryDataStateFlow() = ValueFlow(secondaryDataState)
     fun searchResultsFlow(): StateFlow<List<String>?> = searchResults
     fun recentlyViewedFlow(): Flow<List<ArticleListItem.ChatOptionItem>> = recentlyViewed
     fun relatedStateFlow(): Flow<RelatedState> = relatedState
