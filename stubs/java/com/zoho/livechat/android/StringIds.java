@@ -7,6 +7,8 @@ package com.zoho.livechat.android;
 public final class StringIds {
     public static final int defaultFileExtension = R.string.defaultFileExtension;
     public static final int typingText = R.string.typingText;
+    public static final int uploadSizeLimitExceeded = R.string.uploadSizeLimitExceeded;
+    public static final int alertTitle = R.string.alertTitle;
 
     // ---- issue 9: the image viewer and the articles screen ----
     public static final int permission_storage_denied = R.string.permission_storage_denied;
