@@ -7,6 +7,7 @@ package chatserver
 
 import android.content.Context
 import api.ApiUrls
+import articles.ArticleListItem
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.File
@@ -83,6 +84,7 @@ class ChatServer : Dispatcher() {
                 else -> files[path[1]]?.let { MockResponse().setBody(okio.Buffer().write(it)) } ?: notFound()
             }
         }
+        if (path[0] == "articles") return articles(path, url)
         if (path[0] == "users") {
             val key = path[1] to path[3]
             return when (path[2]) {
@@ -171,6 +173,31 @@ class ChatServer : Dispatcher() {
             }
         }
         return json(MessagePage(shown.subList(start, maxOf(start, end)), start > 0, end < shown.size))
+    }
+
+    // ---- issue 9: the knowledge base (articles, categories, related articles) ----
+
+    val articles = ArrayList<ArticleListItem.ChatOptionItem>()
+    val categories = ArrayList<ArticleListItem.Category>()
+    /** Article id → the ids of its related articles. */
+    val relatedArticles = HashMap<String, List<String>>()
+
+    /**
+     * GET articles?category_id= (a category's articles, all without one), articles/categories?parent_id=
+     * (a category's sub-categories, the top ones without one), articles/{id}/related.
+     */
+    private fun articles(path: List<String>, url: okhttp3.HttpUrl): MockResponse {
+        val category = url.queryParameter("category_id") ?: url.queryParameter("parent_id")
+        if (category != null && categories.none { it.id == category }) return notFound()
+        return when {
+            path.size == 1 -> json(articles.filter { category == null || it.categoryId == category })
+            path.size == 2 && path[1] == "categories" -> json(categories.filter { it.parentId == category })
+            path.size == 3 && path[2] == "related" -> {
+                val related = relatedArticles[path[1]] ?: return notFound()
+                json(articles.filter { it.id in related })
+            }
+            else -> notFound()
+        }
     }
 
     private fun json(value: Any?) = MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(value))

@@ -58,9 +58,9 @@ class ArticlesViewModel : ViewModel() {
     fun dataStateFlow() = ValueFlow(dataState)
     fun secondaryDataStateFlow() = ValueFlow(secondaryDataState)
     fun searchResultsFlow(): StateFlow<List<String>?> = searchResults
-    fun recentlyViewedFlow(): Flow<List<ArticleListItem.ChatOptionItem>> = recentlyViewed
+    fun recentlyViewedFlow() = ValueFlow(recentlyViewed)
     fun relatedStateFlow(): Flow<RelatedState> = relatedState
-    fun relatedArticlesFlow(): Flow<List<ArticleListItem.ChatOptionItem>?> = relatedArticles
+    fun relatedArticlesFlow() = ValueFlow(relatedArticles)
 
     /** The recently viewed articles of the listed category. */
     fun childRecentlyViewedFlow(): Flow<List<ArticleListItem.ChatOptionItem>> =
