@@ -132,7 +132,7 @@ public class FileUtils {
         if (file == null) {
             return;
         }
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".chatfiles", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(getMimeType(fileName, mimeType));
         intent.putExtra(Intent.EXTRA_STREAM, uri);

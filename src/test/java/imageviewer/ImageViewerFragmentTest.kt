@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -69,12 +70,13 @@ class ImageViewerFragmentTest {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
         // FileProvider keeps the first app's folders in a static cache; each test has a new app.
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        val chat = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra(ChatActivity.CHAT_ID, "c1")
+        activity = Robolectric.buildActivity(ChatActivity::class.java, chat).setup().get()
         // Three image messages of chat c1 with their local files (an old one, one at midnight
         // today, which counts as yesterday, and one now), and a text message.
         val store = ChatDatabase.getInstance(activity)
         listOf("m1" to old, "m2" to midnight, "m3" to now).forEachIndexed { i, (id, time) ->
-            val file = File(activity.filesDir, "photo$i.png")
+            val file = File(activity.filesDir, "chat_files/photo$i.png").apply { parentFile!!.mkdirs() }
             file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             files += file
             store.saveMessage(ChatAttachment(id, "c1", "u$i", "Sender $i", null, ChatAttachment.MessageType.Image, ChatAttachment.MessageOrder.Sent, time).apply {
@@ -130,7 +132,7 @@ class ImageViewerFragmentTest {
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertTrue(shared.type!!.startsWith("image/"))
-        assertEquals("digital.signage.software.editor.fileprovider", shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+        assertEquals("digital.signage.software.editor.chatfiles", shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
         // From Android 10 on the copy goes through MediaStore, with no permission needed.
         val saved = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)

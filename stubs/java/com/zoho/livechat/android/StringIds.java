@@ -1,14 +1,14 @@
 /*
- * Stand-in for the chat SDK's StringIds id holder (outside code that cannot be had here): each field
- * is the R id of one of its strings.
+ * Stand-in for the chat SDK's string id holder (outside code that cannot be had here): each
+ * field is the R.string id of the same name.
  */
 package com.zoho.livechat.android;
 
-public final class StringIds {
-    public static final int defaultFileExtension = R.string.defaultFileExtension;
-    public static final int typingText = R.string.typingText;
+public class StringIds {
     public static final int uploadSizeLimitExceeded = R.string.uploadSizeLimitExceeded;
     public static final int alertTitle = R.string.alertTitle;
+    public static final int defaultFileExtension = R.string.defaultFileExtension;
+    public static final int typingText = R.string.typingText;
 
     // ---- issue 9: the image viewer and the articles screen ----
     public static final int permission_storage_denied = R.string.permission_storage_denied;
