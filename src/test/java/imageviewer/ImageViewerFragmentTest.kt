@@ -14,6 +14,7 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import android.os.Bundle
+import chatserver.ChatServer
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.ImagePager
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -44,6 +46,8 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerFragmentTest {
+    private lateinit var server: ChatServer
+    private lateinit var controller: ActivityController<ChatActivity>
     private lateinit var activity: ChatActivity
     private lateinit var fragment: ImageViewerFragment
     private val midnight = Calendar.getInstance().apply {
@@ -68,10 +72,12 @@ class ImageViewerFragmentTest {
     @Before
     fun openViewer() {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        // FileProvider keeps the first app's folders in a static cache; each test has a new app.
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        // The chat screen's server (started before the JVM's first chat call, as the README says).
+        server = ChatServer().start(RuntimeEnvironment.getApplication())
+        clearFileProviderCache()
         val chat = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra(ChatActivity.CHAT_ID, "c1")
-        activity = Robolectric.buildActivity(ChatActivity::class.java, chat).setup().get()
+        controller = Robolectric.buildActivity(ChatActivity::class.java, chat).setup()
+        activity = controller.get()
         // Three image messages of chat c1 with their local files (an old one, one at midnight
         // today, which counts as yesterday, and one now), and a text message.
         val store = ChatDatabase.getInstance(activity)
@@ -94,8 +100,16 @@ class ImageViewerFragmentTest {
         waitUntil { pager().adapter?.count == 3 && pager().currentItem == 1 }
     }
 
+    // FileProvider keeps the first app's folders in a static cache; each test has a new app.
+    private fun clearFileProviderCache() = ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
     @After
-    fun restoreSdk() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+    fun close() {
+        clearFileProviderCache()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        controller.destroy()
+        server.stop()
+    }
 
     private fun pager() = fragment.requireView().findViewById<ImagePager>(R.id.siq_imagepager)
     private fun toolbar() = fragment.requireView().findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)

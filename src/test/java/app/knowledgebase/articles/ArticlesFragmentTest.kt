@@ -50,7 +50,10 @@ class ArticlesFragmentTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stop() {
+        controller.destroy()
+        server.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
