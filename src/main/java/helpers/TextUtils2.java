@@ -2,6 +2,8 @@ package helpers;
 
 import android.text.Html;
 import android.text.TextUtils;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,5 +56,12 @@ public class TextUtils2 {
                 .replaceAll("~([^~\\n]+)~", "<strike>$1</strike>")
                 .replace("\n", "<br>");
         return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    // ---- issue 9: the image viewer's time text ----
+
+    /** The time of day of a time in ms, e.g. "09:05 PM". */
+    public static String formatTime(long time) {
+        return new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(time);
     }
 }

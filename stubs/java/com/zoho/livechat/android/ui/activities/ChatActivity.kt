@@ -14,6 +14,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.Toast
@@ -210,6 +211,12 @@ open class ChatActivity : AppCompatActivity(), MessageActionListener, InputListe
             (holder as? EmailInputHolder)?.detachTextWatcher()
             (holder as? NameInputHolder)?.detachTextWatcher()
         }
+    }
+
+    // ---- issue 9: the image viewer hides the chat screen's toolbar while it shows ----
+
+    fun setToolbarVisibility(visibility: Int) {
+        if (visibility == View.VISIBLE) supportActionBar?.show() else supportActionBar?.hide()
     }
 
     companion object {
