@@ -1,12 +1,11 @@
 #!/usr/bin/env bash
-# Runs in generate-sources: unpacks the AARs' classes, makes R and the resource APK with aapt,
-# and lays out the staged source folders (see staged.packages in pom.xml) under target/staged.
-# Usage: prepare.sh <extra R packages, ':'-separated> <staged package folders...>
+# Runs in generate-sources: unpacks the AARs' classes and makes R and the resource APK with aapt.
+# Usage: prepare.sh <extra R packages, ':'-separated>
 set -euo pipefail
 cd "$(dirname "$0")/.."
-extra="$1"; shift
+extra="$1"
 t=target
-rm -rf "$t/staged" "$t/aar-res" "$t/generated-sources/aapt"
+rm -rf "$t/aar-res" "$t/generated-sources/aapt"
 mkdir -p "$t/classes" "$t/test-classes" "$t/aar-res" "$t/generated-sources/aapt"
 
 # AAR classes: main ones into target/classes, test-only ones (androidx.test) into target/test-classes.
@@ -45,21 +44,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 find "$t/generated-sources/aapt" -name R.java -print0 | xargs -0 -r perl -0pi -e \
   's/(public static (?:final )?int (\w+)_lStar\s*=\s*(\d+);)/$1 public static final int $2_android_lStar=$3;/g'
 
-# Staged sources: the files directly in each listed package folder of src/main/java or stubs/java,
-# or a single file where an entry names one (a folder not yet whole).
-for pkg in $*; do
-  if [ -f "src/main/java/$pkg" ] || [ -f "stubs/java/$pkg" ]; then
-    mkdir -p "$t/staged/$(dirname "$pkg")"
-    for root in src/main/java stubs/java; do
-      [ -f "$root/$pkg" ] && ln -sf "$PWD/$root/$pkg" "$t/staged/$pkg"
-    done
-    continue
-  fi
-  mkdir -p "$t/staged/$pkg"
-  for root in src/main/java stubs/java; do
-    for f in "$root/$pkg"/*.java "$root/$pkg"/*.kt; do
-      [ -f "$f" ] && ln -sf "$PWD/$f" "$t/staged/$pkg/"
-    done
-  done
-done
 exit 0

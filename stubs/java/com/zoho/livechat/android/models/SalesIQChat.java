@@ -16,7 +16,9 @@ public class SalesIQChat {
     /** A chat not read from the store: chid its id, visitorid its visitor's, status its state. */
     public SalesIQChat(String chid, String visitorid, int status) {
         this(new Chat());
-        chat.setId(chid);
+        if (chid != null) {
+            chat.setId(chid);
+        }
         chat.setVisitorId(visitorid);
         chat.setStatus(status);
     }
