@@ -185,7 +185,7 @@ class ChatServer : Dispatcher() {
         return json(MessagePage(shown.subList(start, maxOf(start, end)), start > 0, end < shown.size))
     }
 
-    // ---- issue 9: the knowledge base (articles, categories, related articles) ----
+    // --- the knowledge base (articles, categories, related articles) ---
 
     val articles = ArrayList<ArticleListItem.ChatOptionItem>()
     val categories = ArrayList<ArticleListItem.Category>()

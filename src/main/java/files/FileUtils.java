@@ -83,7 +83,7 @@ public class FileUtils {
         }
     }
 
-    // ---- issue 9: saving and sharing the image viewer's files ----
+    // ---- saving and sharing the image viewer's files ----
 
     /**
      * Saves a copy of the file (or, without one, of the content at uri) under fileName in the

@@ -58,7 +58,7 @@ public class TextUtils2 {
         return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     }
 
-    // ---- issue 9: the image viewer's time text ----
+    // --- the image viewer's time text ---
 
     /** The time of day of a time in ms, e.g. "09:05 PM". */
     public static String formatTime(long time) {

@@ -104,7 +104,7 @@ class ChatDatabase private constructor(val context: Context) :
 
     /** A chat's messages (not drafts) whose text holds [query] in any case, of [type] when given. */
     fun searchMessages(chatId: String, query: String, type: ChatAttachment.MessageType?): List<ChatAttachment> {
-        var where = "draft = 0 AND chat_id = ? AND text LIKE '%' || ? || '%'"
+        var where = "draft = 0 AND chat_id = ? AND instr(lower(text), lower(?)) > 0"
         val args = arrayListOf(chatId, query)
         if (type != null) { where += " AND type = ?"; args.add(type.name) }
         return queryMessages(where, args.toTypedArray())

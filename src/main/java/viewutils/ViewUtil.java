@@ -46,7 +46,7 @@ public class ViewUtil {
         return ripple ? new RippleDrawable(ColorStateList.valueOf(Color.argb(60, 0, 0, 0)), drawable, null) : drawable;
     }
 
-    // ---- issue 9: the article rows ----
+    // ---- the article rows ----
 
     /** A plain background of the colour. */
     public static void applyBackgroundColor(View view, int color) {

@@ -146,6 +146,12 @@ class MessagesTest {
         assertEquals(listOf("a2"), ids(search.searchMessages("HELP", "c1", MessageType.Text).data!!.first()))
         assertTrue(search.searchMessages("help", "c1", MessageType.Image).data!!.first()!!.isEmpty())
         assertError(404, search.searchMessages("help", "nochat", null))
+        // The query is matched as written: % and _ are no wildcards.
+        server.addChat(server.chats["c2"]!!, msg("b1", "1000 units", 1000, chat = "c2"),
+            msg("b2", "Save 100%", 2000, chat = "c2"), msg("b3", "3 days", 3000, chat = "c2"))
+        assertTrue(MessagesUtil.chatSyncer("c2").isSuccess)
+        assertEquals(listOf("b2"), ids(search.searchMessages("100%", "c2", null).data!!.first()))
+        assertTrue(search.searchMessages("3_days", "c2", null).data!!.first()!!.isEmpty())
     }
 
     @Test

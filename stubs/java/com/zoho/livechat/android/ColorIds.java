@@ -68,6 +68,6 @@ public final class ColorIds {
     public static final int senderSeekThumb = R.attr.senderSeekThumb;
     public static final int senderSizeText = R.attr.senderSizeText;
 
-    // ---- issue 9: the articles screen ----
+    // ---- the articles screen ----
     public static final int article_category_background = R.attr.article_category_background;
 }

@@ -16,7 +16,7 @@ public final class DrawableIds {
     public static final int transferFailedIcon = R.drawable.chat_transfer_failed_icon;
     public static final int transferProgressIcon = R.drawable.chat_transfer_progress_icon;
 
-    // ---- issue 9: the image viewer and the articles screen ----
+    // ---- the image viewer and the articles screen ----
     public static final int navigation_icon = R.drawable.navigation_icon;
     public static final int article_category_icon_dark = R.drawable.article_category_icon_dark;
     public static final int article_category_icon_light = R.drawable.article_category_icon_light;

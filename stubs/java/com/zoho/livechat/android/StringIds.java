@@ -15,7 +15,7 @@ public class StringIds {
     public static final int defaultFileExtension = R.string.defaultFileExtension;
     public static final int typingText = R.string.typingText;
 
-    // ---- issue 9: the image viewer and the articles screen ----
+    // --- the image viewer and the articles screen ---
     public static final int permission_storage_denied = R.string.permission_storage_denied;
     public static final int today = R.string.today;
     public static final int yesterday = R.string.yesterday;

@@ -58,7 +58,7 @@ public final class ViewIds {
     public static final int typingDotThird = R.id.typingDotThird;
     public static final int typingLabel = R.id.typingLabel;
 
-    // ---- issue 9: the image viewer and the articles screen ----
+    // ---- the image viewer and the articles screen ----
     public static final int siq_imagepager = R.id.siq_imagepager;
     public static final int siq_chatimagesview_toolbar = R.id.siq_chatimagesview_toolbar;
     public static final int menu_share = R.id.menu_share;

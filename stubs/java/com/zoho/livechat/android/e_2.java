@@ -21,6 +21,6 @@ public final class e_2 {
     public static final int n1 = R.attr.e_2_n1;
     public static final int o1 = R.attr.e_2_o1;
 
-    // ---- issue 9: the articles screen ----
+    // ---- the articles screen ----
     public static final int i = R.attr.e_2_i;
 }

@@ -11,7 +11,7 @@ public final class h_2 {
     public static final int l3 = R.drawable.h_2_l3;
     public static final int n3 = R.drawable.h_2_n3;
 
-    // ---- issue 9: the articles screen ----
+    // ---- the articles screen ----
     public static final int e = R.drawable.h_2_e;
     public static final int f = R.drawable.h_2_f;
 }

@@ -41,7 +41,7 @@ public final class i_2 {
     public static final int p1 = R.id.i_2_p1;
     public static final int p5 = R.id.i_2_p5;
 
-    // ---- issue 9: the articles screen ----
+    // ---- the articles screen ----
     public static final int M = R.id.i_2_M;
     public static final int N = R.id.i_2_N;
     public static final int P = R.id.i_2_P;

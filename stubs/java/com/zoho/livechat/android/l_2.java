@@ -17,7 +17,7 @@ public class l_2 {
     public static final int k2 = R.string.l_2_k2;
     public static final int l1 = R.string.l_2_l1;
 
-    // ---- issue 9: the articles screen ----
+    // --- the articles screen ---
     public static final int f = R.string.l_2_f;
     public static final int g = R.string.l_2_g;
     public static final int t2 = R.string.l_2_t2;

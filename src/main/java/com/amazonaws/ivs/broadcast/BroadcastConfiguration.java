@@ -226,6 +226,8 @@ public class BroadcastConfiguration {
             targetFramerate = other.targetFramerate;
             useAutoBitrate = other.useAutoBitrate;
             useBFrames = other.useBFrames;
+            enableTransparency = other.enableTransparency;
+            autoBitrateProfile = other.autoBitrateProfile;
         }
 
         private VideoCodec codec = VideoCodec.AVC;

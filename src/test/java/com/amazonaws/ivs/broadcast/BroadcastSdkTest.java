@@ -71,6 +71,8 @@ public class BroadcastSdkTest {
     public void configureBroadcast() {
         BroadcastConfiguration base = BroadcastConfiguration.with(c -> {
             c.video.setSize(1280, 720);
+            c.video.setAutoBitrateProfile(BroadcastConfiguration.AutomaticBitrateProfile.FAST_INCREASE);
+            c.video.enableTransparency(true);
             c.mixer.slots = new Slot[]{Slot.with(s -> { s.setName("camera"); s.setAspect(FILL); return s; })};
             return c;
         });
@@ -79,6 +81,8 @@ public class BroadcastSdkTest {
         assertEquals(1f, base.mixer.slots[0].getGain(), 0);
         assertEquals(1080, changed.video.getSize().x, 0);
         assertEquals(2f, changed.mixer.slots[0].getGain(), 0);
+        assertEquals(BroadcastConfiguration.AutomaticBitrateProfile.FAST_INCREASE, changed.video.getAutoBitrateProfile());
+        assertTrue(changed.video.isTransparencyEnabled());
         assertFalse(changed.mixer.slots[0].getMatchCanvasAspectMode());
         assertTrue(changed.mixer.slots[0].getMatchCanvasSize());
 

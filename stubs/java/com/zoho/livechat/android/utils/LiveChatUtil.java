@@ -227,7 +227,7 @@ public class LiveChatUtil {
                 .show();
     }
 
-    // ---- issue 9: the article holders' titles ----
+    // ---- the article holders' titles ----
 
     /** Text with its HTML entities decoded (e.g. "&amp;" to "&"); null stays null. */
     public static String unescapeHtml(String text) {

@@ -17,7 +17,7 @@ public class ScreenUtil {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
-    // ---- issue 9: the image viewer's messages ----
+    // ---- the image viewer's messages ----
 
     /** Shows a toast in the app's context. */
     public static void showToast(String text, int duration) {

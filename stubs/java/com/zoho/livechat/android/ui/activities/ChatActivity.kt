@@ -213,7 +213,7 @@ open class ChatActivity : AppCompatActivity(), MessageActionListener, InputListe
         }
     }
 
-    // ---- issue 9: the image viewer hides the chat screen's toolbar while it shows ----
+    // ---- the image viewer hides the chat screen's toolbar while it shows ----
 
     fun setToolbarVisibility(visibility: Int) {
         if (visibility == View.VISIBLE) supportActionBar?.show() else supportActionBar?.hide()
