@@ -87,6 +87,8 @@ class BroadCastActivity : BaseActivity(),
 
     private val timer = Timer()
 
+    private val connectivityReceiver = ConnectivityReceiver()
+
     private var screenHeight : Int = 0
     private var screenWidth : Int = 0
 
@@ -337,10 +339,10 @@ class BroadCastActivity : BaseActivity(),
         )
 
 
-        // Registered on every create. The listener is only set between onResume and onPause, so
-        // callbacks reach only a resumed activity.
+        // Registered on every create and unregistered in onDestroy. The listener is only set
+        // between onResume and onPause, so callbacks reach only a resumed activity.
         registerReceiver(
-            ConnectivityReceiver(),
+            connectivityReceiver,
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         )
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -444,6 +446,7 @@ class BroadCastActivity : BaseActivity(),
         Log.d("AmazonIVS", "On Destroy")
         endSession()
         Bluetooth.stopBluetoothSco(applicationContext)
+        unregisterReceiver(connectivityReceiver)
         super.onDestroy()
     }
 

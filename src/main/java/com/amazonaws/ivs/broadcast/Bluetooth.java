@@ -125,8 +125,9 @@ public class Bluetooth {
     }
 
     static void teardownScoConnection(Context applicationContext) {
-        // Disconnect only if there is an SCO connection
-        if (currentDeviceId == null || state == State.DISCONNECTED) {
+        // Tear down only if a device was requested. Its receiver stays registered after a
+        // disconnected update, so that state alone does not skip the teardown.
+        if (currentDeviceId == null) {
             return;
         }
 

@@ -923,6 +923,8 @@ public class BroadcastSession implements Releasable {
             // reset object reference to the listener
             setListener(null);
         });
+        // The queued tasks still run; the executor's thread then ends.
+        executor.shutdown();
     }
 
     /**

@@ -169,8 +169,12 @@ public class CameraSource extends SurfaceSource {
     private native void setHandsetRotation(long handle, float rotation);
 
     private synchronized void setupSession() throws CameraAccessException {
-        // Skips setup if the device was closed between the open request and onOpened.
-        if (stopping) return;
+        // If the source was released between the open request and onOpened, the device that
+        // has just opened is closed instead of set up.
+        if (stopping) {
+            safelyCloseDevice();
+            return;
+        }
 
         captureBuilder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
         Surface surface = getInputSurface();

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.media.*;
 import android.media.projection.IMediaProjection;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +44,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +167,7 @@ public class BroadcastSdkTest {
     }
 
     @Test
-    public void changeDevices() {
+    public void changeDevices() throws Exception {
         BroadcastSession s = session(find("camera:0"), find("microphone:-1"));
         Device[] replaced = new Device[1];
         s.exchangeDevices(s.listAttachedDevices().get(0), find("camera:1"), d -> replaced[0] = d);
@@ -178,7 +181,14 @@ public class BroadcastSdkTest {
         settle(s);
         assertEquals(Collections.singletonList(replaced[0]), s.listAttachedDevices());
 
+        // A camera released before its open callback arrives is closed when it opens.
+        s.attachDevice(find("camera:0"));
+        s.detachDevice(find("camera:0"));
+        ReflectionHelpers.<ExecutorService>getField(s, "executor").submit(() -> {}).get();
         idle();
+        CameraDevice opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertThrows(IllegalStateException.class, () -> opened.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+
         events.clear();
         Bluetooth.startBluetoothSco(app);
         AudioDeviceInfo headset = mic(9, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "AA:BB", 12);
@@ -188,8 +198,15 @@ public class BroadcastSdkTest {
         shadowOf(audio).removeInputDevice(headset, true);
         idle();
         assertFalse(scoReceiverRegistered());
+        // After a disconnected update, stopping SCO still unregisters the receiver.
+        shadowOf(audio).addInputDevice(headset, true);
+        idle();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        idle();
         Bluetooth.stopBluetoothSco(app);
-        assertEquals(Arrays.asList("+microphone:9:AA:BB", "-microphone:9:AA:BB"), events);
+        assertFalse(scoReceiverRegistered());
+        assertEquals(Arrays.asList("+microphone:9:AA:BB", "-microphone:9:AA:BB", "+microphone:9:AA:BB"), events);
         s.release();
     }
 
