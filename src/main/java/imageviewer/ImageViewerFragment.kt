@@ -330,14 +330,13 @@ class ImageViewerFragment : BaseFragment() {
                     return false
                 }
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                // Set before the permission check so that the pause caused by the permission
-                // dialog keeps the translucent bars and the hidden chat toolbar; onResume clears
-                // it again. It is set on API 23 to 28 even when the permission is already granted.
-                permissionPending = true
                 if (ContextCompat.checkSelfPermission(
                         requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
+                    // Set only when the dialog is shown, so that the pause it causes keeps the
+                    // translucent bars and the hidden chat toolbar; onResume clears it again.
+                    permissionPending = true
                     permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     return false
                 }

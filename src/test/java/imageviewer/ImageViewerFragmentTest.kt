@@ -173,6 +173,16 @@ class ImageViewerFragmentTest {
     }
 
     @Test
+    fun saveOnApi28WithThePermissionHeldThenLeavingShowsTheChatToolbar() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        menu(R.id.menu_save)
+        activity.supportFragmentManager.popBackStackImmediate()
+        idle()
+        assertTrue(activity.supportActionBar!!.isShowing)
+    }
+
+    @Test
     fun tapTogglesToolbarAndSystemBarsAndBackPopsTheScreen() {
         pager().getChildAt(0).performClick()
         idle()

@@ -326,6 +326,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 attachmentContainer.setPadding(UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), 0);
                 messageText.setText(statusResId);
                 if (!leftAlign) {
+                    previewIcon.setVisibility(View.GONE);
                     statusIcon.setVisibility(View.VISIBLE);
                     setMessageStatusIcon(statusIcon, message.getStatus(), Boolean.TRUE.equals(message.isRead()));
                 }
@@ -371,6 +372,8 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             } else if (message.getStatus() == ChatAttachment.MessageOrder.Sending || message.getStatus() == ChatAttachment.MessageOrder.Uploading || message.getStatus() == ChatAttachment.MessageOrder.Failure) {
                 downloadLayout.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
+                // A tap on the body must not act on the file a previous bind showed.
+                attachmentContainer.setOnClickListener(null);
                 if (message.getStatus() == ChatAttachment.MessageOrder.Failure) {
                     showFailureState();
                 } else {

@@ -32,7 +32,7 @@ import ui.UiUtil
 /**
  * The base of the chat's message rows. The holders read the side flag it was made with, and its
  * members, under several names; each name below is one line onto one implementation. The flag is
- * true for the visitor's own messages; the holders show the delivery status on the other side's.
+ * true for the visitor's own messages.
  */
 open class BaseMessageViewHolder(itemView: View, side: Boolean) : RecyclerView.ViewHolder(itemView) {
     @JvmField protected var leftAlign = side

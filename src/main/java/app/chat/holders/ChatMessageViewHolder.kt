@@ -72,7 +72,8 @@ internal class ChatMessageViewHolder(
                 messageText.setTextAppearance(messageText.context, StyleIds.self_message_text_appearance)
             }
             timeText.setTextColor(ThemeUtil.resolveColor(timeText.context, ColorIds.self_message_time_color))
-            statusIcon.visibility = View.GONE
+            statusIcon.visibility = View.VISIBLE
+            updateStatusIcon(statusIcon, message.status, message.isRead == true)
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 messageText.setTextAppearance(StyleIds.other_message_text_appearance)
@@ -80,8 +81,7 @@ internal class ChatMessageViewHolder(
                 messageText.setTextAppearance(messageText.context, StyleIds.other_message_text_appearance)
             }
             timeText.setTextColor(ThemeUtil.resolveColor(timeText.context, ColorIds.other_message_time_color))
-            statusIcon.visibility = View.VISIBLE
-            updateStatusIcon(statusIcon, message.status, message.isRead == true)
+            statusIcon.visibility = View.GONE
         }
 
         // The 12dp gap sits on the leading side in both layout directions.
@@ -116,7 +116,11 @@ internal class ChatMessageViewHolder(
                         messageLayout.paddingRight,
                         messageLayout.paddingBottom
                     )
-                    statusLayout.setPadding(UiUtil.dpToPx(12f), 0, 0, 0)
+                    if (ScreenUtil.isRtl()) {
+                        statusLayout.setPadding(0, 0, UiUtil.dpToPx(12f), 0)
+                    } else {
+                        statusLayout.setPadding(UiUtil.dpToPx(12f), 0, 0, 0)
+                    }
                     messageText.setTextColor(
                         ThemeUtil.resolveColor(
                             messageText.context,

@@ -60,6 +60,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
     private SalesIQChat chat;
     private ChatAttachment message;
     public ImageView statusIcon;
+    private View.OnClickListener downloadClickListener;
 
     public FileMessageViewHolder(View view, boolean isSender, MessageActionListener messageActionListener) {
         super(view, isSender);
@@ -93,7 +94,8 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
         
         // The handler reads the chat and message fields, so it acts on the attachment bound most
         // recently rather than whatever was present at construction.
-        downloadLayout.setOnClickListener(v -> onDownloadClicked(messageActionListener,v));
+        downloadClickListener = v -> onDownloadClicked(messageActionListener,v);
+        downloadLayout.setOnClickListener(downloadClickListener);
     }
 
     /**
@@ -166,9 +168,10 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
 
     private void updateDownloadProgress(ChatAttachment message, int progress, boolean isActive) {
         ChatActivity chatActivity = (ChatActivity) itemView.getContext();
-        // The listener can fire after the activity has gone or after this holder has left the
-        // list, so updates are applied only while both are still live.
-        if (chatActivity != null && LiveChatUtil.isActivityLive(chatActivity) && getAdapterPosition() != RecyclerView.NO_POSITION) {
+        // The listener can fire after the activity has gone, after this holder has left the list
+        // or after it was bound to another message, so updates are applied only while both are
+        // still live and the holder still shows this message.
+        if (chatActivity != null && LiveChatUtil.isActivityLive(chatActivity) && getAdapterPosition() != RecyclerView.NO_POSITION && message.getMessageId().equals(this.message.getMessageId())) {
             seekBar.setProgress(progress);
             // A progress of 0 shows the status text instead of "0:00".
             if (progress != 0) {
@@ -267,6 +270,8 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
         this.message = attachment;
         this.chat = chat;
         messageText.setVisibility(View.GONE);
+        // The open state below drops the download handler, so every bind puts it back.
+        downloadLayout.setOnClickListener(downloadClickListener);
         
         // With no media nothing below runs, and the views keep whatever state a previous bind left
         // on this recycled holder.

@@ -85,6 +85,8 @@ public class OptionViewHolder extends RecyclerView.ViewHolder {
                 count = countText.getContext().getString(l_2.t2);
             }
             countText.setText(count);
+        } else {
+            countText.setText(null);
         }
     }
 }

@@ -139,6 +139,7 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
         // carry over into this one.
         selectedTexts.clear();
         selectedOptions.clear();
+        multiSelect = false;
 
         m_2.U(messageText, message.getMessage(), isSent);
 
@@ -219,8 +220,7 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
                             View itemView = null;
                             if (jsonElement.isJsonObject()) {
                                 // This flag makes submit report selectedOptions, the id and text
-                                // pairs, instead of selectedTexts. Nothing in this class sets it
-                                // back to false.
+                                // pairs, instead of selectedTexts. Each bind starts it false.
                                 multiSelect = true;
                                 itemView = createOptionView(jsonElement.getAsJsonObject().get("text").getAsString(), jsonElement.getAsJsonObject().get("id").getAsString(), message.getMeta().getInputCard().getMaxSelection());
                             } else if (!jsonElement.isJsonNull()) {

@@ -113,15 +113,15 @@ class ChatHoldersTest {
 
     @Test
     fun textMessage() {
-        open(message("1", "Hi *there*", "visitor").apply { moderation = ChatAttachment.Moderation(ChatAttachment.Moderation.Type.ContentModerationWaring) },
-            message("2", "Hello").apply { isRead = true }, message("3", "Sorry").apply { status = MessageOrder.Failure })
+        open(message("1", "Hi *there*", "visitor").apply { moderation = ChatAttachment.Moderation(ChatAttachment.Moderation.Type.ContentModerationWaring); isRead = true },
+            message("2", "Hello"), message("3", "Sorry", "visitor").apply { status = MessageOrder.Failure })
         val own = holder<ChatMessageViewHolder>(0)
         assertEquals("Hi there", own.text(ViewIds.siq_msg_text))
-        assertEquals(View.GONE, own.statusIcon.visibility)
+        assertEquals(View.VISIBLE, own.statusIcon.visibility)
+        assertEquals(R.drawable.chat_status_read, own.statusIcon.res())
         assertEquals(View.VISIBLE, own.view(ViewIds.generated_indication_icon).visibility)
         val other = holder<ChatMessageViewHolder>(1)
-        assertEquals(View.VISIBLE, other.statusIcon.visibility)
-        assertEquals(R.drawable.chat_status_read, other.statusIcon.res())
+        assertEquals(View.GONE, other.statusIcon.visibility)
         assertEquals(R.drawable.chat_status_failed, holder<ChatMessageViewHolder>(2).statusIcon.res())
         assertEquals(View.GONE, other.view(ViewIds.generated_indication_icon).visibility)
         assertNotEquals((own.view(ViewIds.siq_msg_text) as TextView).currentTextColor, (other.view(ViewIds.siq_msg_text) as TextView).currentTextColor)
@@ -170,6 +170,16 @@ class ChatHoldersTest {
         assertTrue(progress.isIndeterminate)
         uploading.updateUploadProgress("4", 40)
         assertFalse(progress.isIndeterminate)
+        // A right-aligned row that showed a reply hides the reply's status icon for a plain file.
+        val row = holder<AttachmentViewHolder>(1)
+        row.bind(activity.chat, store.getMessage("2")!!.apply { replyInfo = ChatAttachment.ReplyInfo("1", "Ava", "Hi") })
+        assertEquals(View.VISIBLE, row.previewIcon.visibility)
+        row.bind(activity.chat, store.getMessage("2")!!)
+        assertEquals(View.GONE, row.previewIcon.visibility)
+        // The row of the opened file, bound to an upload, opens nothing on a tap.
+        holder<AttachmentViewHolder>(0).bind(activity.chat, store.getMessage("4")!!)
+        holder<AttachmentViewHolder>(0).view(ViewIds.attachmentContainer).performClick()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -205,6 +215,20 @@ class ChatHoldersTest {
         assertTrue(countrycodes.ProgressTracker.getProgress(key) >= 60000)
         val icon = (played.view(ViewIds.fileIcon) as ImageView).drawable
         assertEquals(DrawableIds.mediaIdleIcon, shadowOf(icon).createdFromResId)
+        // The row of the playing file, bound to the other file, keeps showing that file's position.
+        val row = holder<FileMessageViewHolder>(1)
+        row.bind(activity.chat, store.getMessage("7")!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertTrue((row.view(ViewIds.fileSeekBar) as SeekBar).progress >= 60000)
+        // A row that showed a downloaded file, bound to a failed send, still retries on a tap.
+        store.saveMessage(file("9", "rec.mp3", ByteArray(5), "audio/mpeg", "visitor").apply {
+            status = MessageOrder.Failure
+            localMedia = ChatAttachment.LocalMedia(files + "9_rec.mp3")
+        })
+        idle()
+        holder<FileMessageViewHolder>(0).bind(activity.chat, store.getMessage("9")!!)
+        holder<FileMessageViewHolder>(0).view(ViewIds.fileDownloadLayout).performClick()
+        waitFor { store.getMessage("9")!!.status == MessageOrder.Sent }
     }
 
     private fun options(id: String, type: MessageType, options: String, max: Int = 0) = message(id, "Pick", type = type).apply {
@@ -242,6 +266,12 @@ class ChatHoldersTest {
         waitFor { holder<RecyclerViewHolder>(1).view(i_2.F2).visibility == View.VISIBLE }
         tap(1, "No")
         waitFor { sentTexts().contains("No") }
+        // Rebound with plain options, the row that had options with ids sends the picked text.
+        store.updateMessage("1") { it.isInteractive = true; it.meta!!.inputCard = ChatAttachment.InputCard(JsonParser.parseString("""["Cyan","Pink"]"""), 2) }
+        waitFor { chips(0).size == 2 }
+        tap(0, "Pink")
+        holder<RecyclerViewHolder>(0).view(i_2.n1).performClick()
+        waitFor { sentTexts().contains("Pink") }
     }
 
     @Test
