@@ -1,10 +1,12 @@
 package messages
 
+import app.upload.ProgressFileRequestBody
 import chatserver.ChatServer
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import imageviewer.ChatRepository
 import imageviewer.MessagesUtil
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -16,10 +18,14 @@ import model.ChatAttachment
 import model.ChatAttachment.ChatSetting
 import model.ChatAttachment.MessageOrder
 import model.ChatAttachment.MessageType
+import okio.Buffer
+import okio.Sink
+import okio.buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,6 +105,16 @@ class MessagesTest {
         assertEquals("image/png", stored.media!!.contentType)
         assertEquals(listOf("Look", "a1"), listOf(stored.message, stored.threadId))
         assertError(404, MediaMessageSender(repository).sendMediaMessage("nochat", "v", "m2", "", files = listOf(file)))
+
+        // A connection that drops while the file is written fails the upload, short of 100.
+        val percents = mutableListOf<Int>()
+        val dropped = object : Sink by Buffer() {
+            override fun write(source: Buffer, byteCount: Long) = throw IOException("connection dropped")
+        }
+        assertThrows(IOException::class.java) {
+            ProgressFileRequestBody(file, "m3", "image/png") { _, percent -> percents += percent }.writeTo(dropped.buffer())
+        }
+        assertEquals(listOf(0), percents)
     }
 
     @Test

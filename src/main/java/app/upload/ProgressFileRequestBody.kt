@@ -28,8 +28,8 @@ class ProgressFileRequestBody(
         val fileSize = file.length()
         val buffer = ByteArray(8 * 1024)
         val input = FileInputStream(file)
-        // Failures while copying are swallowed; the listener still receives a final 100.
-        runCatching {
+        // A failure while copying closes the file and is passed on, so the upload fails short of 100.
+        input.use {
             var uploadedBytes = 0.0
             while (true) {
                 val read = input.read(buffer)
@@ -46,7 +46,5 @@ class ProgressFileRequestBody(
             }
         }
         progressListener?.invoke(messageId, 100)
-        // Reached even when copying fails, because runCatching absorbs the error.
-        input.close()
     }
 }

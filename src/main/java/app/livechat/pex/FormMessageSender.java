@@ -57,6 +57,7 @@ public class FormMessageSender extends Thread {
         // With a null visitorId or message nothing is sent, and the pending message status is not
         // touched.
         if (visitorId != null && message != null) {
+            boolean sent = false;
             try {
                 // The message is URL-encoded as UTF-8. meta is serialized to JSON first and then
                 // encoded the same way.
@@ -73,11 +74,12 @@ public class FormMessageSender extends Thread {
                 int responseCode = conn.getResponseCode();
                 LiveChatUtil.log("Form: SendMessage.ls | code : " + responseCode);
                 // Only 200 counts as success; any other code marks the pending message as Failure.
-                // Exceptions, including timeouts, are only logged and leave the status unchanged.
+                // An exception before that, such as a timeout, marks it as Failure too.
                 if (responseCode == 200) {
                     // The message is marked Sent before the body is parsed, so a bad body still
                     // leaves it Sent.
                     MessagesUtil.updateStatus(chat.getChid(), pendingId, ChatAttachment.MessageOrder.Sent);
+                    sent = true;
                     String data = TextUtils2.readStream(conn.getInputStream());
                     ArrayList<Hashtable<String, Object>> al = (ArrayList<Hashtable<String, Object>>) JsonUtil.fromJson(data);
                     // The body is a JSON array whose first element holds objString, either a
@@ -131,7 +133,7 @@ public class FormMessageSender extends Thread {
                         }
                     } else {
                         Hashtable<String, Object> form = (Hashtable<String, Object>) obj;
-                        if (!form.contains("errorMessage")) {
+                        if (!form.containsKey("errorMessage")) {
                             FormResponse formResponse = new FormResponse(form);
 
                             // An empty prompt that has meta gets a localized label chosen by field
@@ -249,6 +251,9 @@ public class FormMessageSender extends Thread {
                 }
             } catch (Exception e) {
                 LiveChatUtil.log(e);
+                if (!sent) {
+                    MessagesUtil.updateStatus(chat.getChid(), pendingId, ChatAttachment.MessageOrder.Failure);
+                }
             }
         }
     }

@@ -64,7 +64,7 @@ public class PexConnection {
 
     /**
      * Messages are dropped without notice unless the state is CONNECTED. Errors from the client
-     * are logged and not passed to the caller.
+     * are logged and passed on to the caller.
      */
     public static void send(PexMessage message) throws PexException {
         if (state == ConnectionState.CONNECTED) {
@@ -72,6 +72,7 @@ public class PexConnection {
                 client.send(message);
             } catch (Exception e) {
                 LiveChatUtil.log(e);
+                throw e;
             }
         }
     }
@@ -205,6 +206,7 @@ public class PexConnection {
                 }
             } catch (Exception e) {
                 LiveChatUtil.log(e);
+                state = ConnectionState.DISCONNECTED;
             }
         }
     }

@@ -163,10 +163,14 @@ public class FormMessageSenderTest {
         assertEquals(MessageOrder.Failure, db.getMessage("p1").getStatus());
 
         prefs.edit().putString("screenname", "velsarex").commit();
-        server.getForm().questions.add(question("{\"message\":\"Bad email\",\"type\":\"errorMessage\"}"));
+        server.getForm().questions.add(question("{\"errorMessage\":\"Bad email\"}"));
         answer("visitor-1");
         assertEquals(MessageOrder.Sent, db.getMessage("p1").getStatus());
         assertTrue(questionsStored().isEmpty());
         assertNull(prefs.getString("form_response", null));
+
+        server.stop(); // no server answers: the connection is refused
+        answer("visitor-1");
+        assertEquals(MessageOrder.Failure, db.getMessage("p1").getStatus());
     }
 }

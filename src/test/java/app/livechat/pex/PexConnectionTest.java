@@ -97,6 +97,9 @@ public class PexConnectionTest {
         prefs.edit().putString("annonid", "anon-1").putString("wms_server_url", "").commit();
         PexConnection.connect();
         assertEquals(DISCONNECTED, PexConnection.getState());
+        prefs.edit().putString("wms_server_url", "no such host").commit(); // the client refuses the address
+        PexConnection.connect();
+        assertEquals(DISCONNECTED, PexConnection.getState());
         assertTrue(pex.connects.isEmpty());
 
         prefs.edit().putString("wms_server_url", url).commit();
