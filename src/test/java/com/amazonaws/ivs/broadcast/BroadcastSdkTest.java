@@ -24,7 +24,7 @@ import android.util.Size;
 
 import com.amazonaws.ivs.broadcast.BroadcastConfiguration.Mixer.Slot;
 import com.amazonaws.ivs.broadcast.net.HttpClientFactory;
-import com.amazonaws.ivs.broadcast.net.HttpUrlConnectionClient;
+import com.amazonaws.ivs.broadcast.net.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -356,7 +356,7 @@ public class BroadcastSdkTest {
             assertEquals(name, name.startsWith("es3"), shader.startsWith("#version 300 es\n"));
         }
         assertNull(Platform.readResource(app, "es4_base"));
-        assertTrue(HttpClientFactory.create(app) instanceof HttpUrlConnectionClient);
+        assertTrue(HttpClientFactory.create(app) instanceof OkHttpClient);
 
         assertTrue(new TransmissionStats(2e6, 3e6, 0.05, 0.76, 0.75).toString()
                 .endsWith(";broadcastQuality=NEAR_MAXIMUM;networkHealth=HIGH"));

@@ -48,7 +48,7 @@ public class HttpClientFactory {
             try {
                 // Probe only: false skips class initialization. Finding the class marks OKHTTP as
                 // supported.
-                Class.forName("yd.z", false, HttpClientFactory.class.getClassLoader());
+                Class.forName("okhttp3.OkHttpClient", false, HttpClientFactory.class.getClassLoader());
                 impl.put(Implementation.OKHTTP, true);
             } catch (ClassNotFoundException ignore) {
             }

@@ -1,7 +1,7 @@
 package com.amazonaws.ivs.broadcast.net;
 
 /**
- * HttpClient on OkHttp, picked when OkHttp is found in a shrunk build.
+ * HttpClient on OkHttp, picked when OkHttp is found.
  */
 public class OkHttpClient implements HttpClient {
     public OkHttpClient() {
