@@ -335,15 +335,15 @@ public class BroadcastConfiguration {
 
         /**
          *
-         * @param kbps Initial bitrate to use for streaming; valid values are 100_000 to 8_500_000.
+         * @param bitrate Initial bitrate to use for streaming; valid values are 100_000 to 8_500_000.
          */
-        public void setInitialBitrate(int kbps) {
+        public void setInitialBitrate(int bitrate) {
             // Only the absolute range is checked. This setter does not compare the value against
             // minBitrate or maxBitrate, so the three can be set in any order.
-            if (kbps < MIN_BITRATE || kbps > MAX_BITRATE)
+            if (bitrate < MIN_BITRATE || bitrate > MAX_BITRATE)
                 throw new IllegalArgumentException("initialBitrate must be between " + MIN_BITRATE + " and " + MAX_BITRATE);
 
-            this.initialBitrate = kbps;
+            this.initialBitrate = bitrate;
         }
 
         /**
@@ -360,24 +360,24 @@ public class BroadcastConfiguration {
 
         /**
          *
-         * @param kbps; valid values are 100_000 to 8_500_000
+         * @param bitrate; valid values are 100_000 to 8_500_000
          */
-        public void setMaxBitrate(int kbps) {
-            if (kbps < MIN_BITRATE || kbps > MAX_BITRATE)
+        public void setMaxBitrate(int bitrate) {
+            if (bitrate < MIN_BITRATE || bitrate > MAX_BITRATE)
                 throw new IllegalArgumentException("maxBitrate must be between " + MIN_BITRATE + " and " + MAX_BITRATE);
 
-            this.maxBitrate = kbps;
+            this.maxBitrate = bitrate;
         }
 
         /**
          *
-         * @param kbps ; valid values are 100_000 to 8_500_000
+         * @param bitrate ; valid values are 100_000 to 8_500_000
          */
-        public void setMinBitrate(int kbps) {
-            if (kbps < MIN_BITRATE || kbps > MAX_BITRATE)
+        public void setMinBitrate(int bitrate) {
+            if (bitrate < MIN_BITRATE || bitrate > MAX_BITRATE)
                 throw new IllegalArgumentException("minBitrate must be between " + MIN_BITRATE + " and " + MAX_BITRATE);
 
-            this.minBitrate = kbps;
+            this.minBitrate = bitrate;
         }
 
         /**
