@@ -1,5 +1,7 @@
 package com.amazonaws.ivs.broadcast;
 
+import android.util.Log;
+
 import com.amazonaws.ivs.broadcast.experiments.ExperimentData;
 
 /**
@@ -35,19 +37,19 @@ public class BroadcastConfiguration {
          * Provides a lot of information about what is going on, reveals expected and unexpected events,
          * generally is used for debugging purposes but is verbose.
          */
-        DEBUG(3),
+        DEBUG(Log.DEBUG),
         /**
          * Reveals high level information at runtime.
          */
-        INFO(4),
+        INFO(Log.INFO),
         /**
          * Warns about unexpected situations.
          */
-        WARNING(5),
+        WARNING(Log.WARN),
         /**
          * Reports about errors.
          */
-        ERROR(6);
+        ERROR(Log.ERROR);
 
         /**
          * Values rise with severity, from DEBUG at 3 to ERROR at 6. Keep that order if a level is
