@@ -70,7 +70,7 @@ public class Mixer {
         }
         checkThread.op(true);
         // The device type is sent as its ordinal, which matches DeviceType's value fields.
-        return bind(sessionHandle, device.getTag(),(int)device.getDescriptor().type.ordinal(), slotName);
+        return bind(sessionHandle, device.getTag(), device.getDescriptor().type.ordinal(), slotName);
     }
 
     public String getDeviceBinding(Device device) {
