@@ -132,8 +132,8 @@ public class SurfaceSource extends ImageDevice {
     }
 
     @Override
-    public synchronized void setRotation(float degrees) {
-        setHandsetRotation(getHandle(), degrees);
+    public synchronized void setRotation(float radians) {
+        setHandsetRotation(getHandle(), radians);
     }
 
     void setCheckThread(TypedLambda<Boolean> checkThread) {
@@ -144,7 +144,7 @@ public class SurfaceSource extends ImageDevice {
 
     private native void setBufferSize(long handle, int width, int height);
 
-    private native void setHandsetRotation(long handle, float degrees);
+    private native void setHandsetRotation(long handle, float radians);
 
     private native ImagePreviewView getPreview(long handle, Context context, float width, float height, int aspectMode);
 }
