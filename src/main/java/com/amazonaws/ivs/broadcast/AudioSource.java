@@ -373,7 +373,7 @@ public class AudioSource extends AudioDevice {
 
     /// @ignore
     @Override
-    void setRotation(float r) {
+    void setRotation(float radians) {
     }
 
     /// @ignore

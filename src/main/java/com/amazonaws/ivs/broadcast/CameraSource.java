@@ -230,8 +230,8 @@ public class CameraSource extends SurfaceSource {
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
-            Logging.e(String.format("Camera error %d", i));
+        public void onError(CameraDevice cameraDevice, int error) {
+            Logging.e(String.format("Camera error %d", error));
             // The close is posted to the handler instead of running inside the error callback.
             handler.post(() -> safelyCloseDevice());
         }
@@ -274,7 +274,7 @@ public class CameraSource extends SurfaceSource {
     }
 
     @Override
-    public synchronized void setRotation(float f) {
-        setHandsetRotation(getHandle(), f);
+    public synchronized void setRotation(float radians) {
+        setHandsetRotation(getHandle(), radians);
     }
 }

@@ -5,8 +5,8 @@ import android.hardware.camera2.CameraCharacteristics;
 
 @SuppressWarnings({"RedundantSuppression", "unused"})
 public abstract class Device {
-    abstract void setRotation(float f);
-    abstract void setCheckThread(TypedLambda<Boolean> f);
+    abstract void setRotation(float radians);
+    abstract void setCheckThread(TypedLambda<Boolean> checkThread);
 
     abstract int open();
     abstract void release();
