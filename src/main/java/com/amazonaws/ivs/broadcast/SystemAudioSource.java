@@ -19,7 +19,7 @@ class SystemAudioSource extends AudioSource {
     /**
      * 960 samples × 2 channels × 4 bytes per float sample gives 7680 bytes per block.
      */
-    private static final int BufferSize = SampleCount * ChannelCount * 4;
+    private static final int BufferSize = SampleCount * ChannelCount * Float.BYTES;
     /**
      * 1,000,000 × 960 / 48000 gives 20000, so each block spans 20 ms in microseconds.
      */
