@@ -51,7 +51,7 @@ public class CameraSource extends SurfaceSource {
 
         PackageManager pm = context.getPackageManager();
         // This only warns. Every camera ID is still listed below.
-        if (pm != null && !pm.hasSystemFeature("android.hardware.camera.external"))
+        if (pm != null && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_EXTERNAL))
             Logging.w("External cameras are not supported on this device, not listing USB devices");
 
         String[] ids = manager.getCameraIdList();
