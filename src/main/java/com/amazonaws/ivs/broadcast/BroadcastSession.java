@@ -865,7 +865,7 @@ public class BroadcastSession implements Releasable {
         checkCurrentThread(true);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Passes the screen size in pixels and the aspect mode's native value.
-        ImagePreviewView preview = getPreview(handle, context, (float)dm.widthPixels, (float)dm.heightPixels, aspectMode.value);
+        ImagePreviewView preview = getPreview(handle, context, dm.widthPixels, dm.heightPixels, aspectMode.value);
         if (preview == null) {
             throw new BroadcastException("BroadcastSession", ErrorType.ERROR, 0,
                     "Failed to get preview view", false);
