@@ -96,26 +96,26 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         bubbleLayout = view.findViewById(ViewIds.attachmentBubble);
         textLayout = view.findViewById(ViewIds.attachmentTextLayout);
         messageText = view.findViewById(ViewIds.attachmentMessageText);
-        attachmentLayout = (ConstraintLayout) view.findViewById(ViewIds.attachmentContentLayout);
-        fileIcon = (ImageView) view.findViewById(ViewIds.attachmentFileIcon);
-        fileNameText = (TextView) view.findViewById(ViewIds.attachmentFileName);
+        attachmentLayout = view.findViewById(ViewIds.attachmentContentLayout);
+        fileIcon = view.findViewById(ViewIds.attachmentFileIcon);
+        fileNameText = view.findViewById(ViewIds.attachmentFileName);
         fileNameText.setTypeface(UiUtil.getMediumTypeface());
-        fileSizeText = (TextView) view.findViewById(ViewIds.attachmentFileSize);
+        fileSizeText = view.findViewById(ViewIds.attachmentFileSize);
         fileSizeText.setTypeface(UiUtil.getRegularTypeface());
         downloadLayout = view.findViewById(ViewIds.attachmentDownloadLayout);
         openLayout = view.findViewById(ViewIds.attachmentOpenLayout);
-        actionIcon = (ImageView) view.findViewById(ViewIds.attachmentActionIcon);
-        progressView = (CircularProgressView) view.findViewById(ViewIds.attachmentProgress);
+        actionIcon = view.findViewById(ViewIds.attachmentActionIcon);
+        progressView = view.findViewById(ViewIds.attachmentProgress);
         attachmentContainer = view.findViewById(ViewIds.attachmentContainer);
-        extensionText = (TextView) view.findViewById(ViewIds.attachmentExtension);
+        extensionText = view.findViewById(ViewIds.attachmentExtension);
         extensionText.setTypeface(UiUtil.getRegularTypeface());
-        iconBackground = (View) view.findViewById(ViewIds.attachmentIconBackground);
-        captionText = (TextView) view.findViewById(ViewIds.attachmentCaption);
+        iconBackground = view.findViewById(ViewIds.attachmentIconBackground);
+        captionText = view.findViewById(ViewIds.attachmentCaption);
         captionText.setTypeface(UiUtil.getRegularTypeface());
         captionText.setTextColor(ThemeUtil.getThemeColor(captionText.getContext(), android.R.attr.textColorPrimary));
-        previewIcon = (ImageView) view.findViewById(ViewIds.attachmentPreviewIcon);
-        statusIcon = (ImageView) view.findViewById(ViewIds.attachmentStatusIcon);
-        statusText = (TextView) view.findViewById(ViewIds.attachmentStatusText);
+        previewIcon = view.findViewById(ViewIds.attachmentPreviewIcon);
+        statusIcon = view.findViewById(ViewIds.attachmentStatusIcon);
+        statusText = view.findViewById(ViewIds.attachmentStatusText);
         statusText.setTypeface(UiUtil.getRegularTypeface());
         // Left-aligned bubbles never show previewIcon; right-aligned ones show it only for
         // replies.
