@@ -23,14 +23,14 @@ import ui.UiUtil
  */
 internal class ArticleCategoryViewHolder(itemView: View, private val onCategoryClick: ((ArticleListItem.Category) -> Unit)?) : RecyclerView.ViewHolder(itemView) {
 
-    private val categoryLayout = itemView.findViewById<View>(ViewIds.article_category_parent) as ConstraintLayout
-    private val titleText = itemView.findViewById<View>(ViewIds.siq_category_title) as MobilistenTextView
-    private val articlesCountText = itemView.findViewById<View>(ViewIds.siq_articles_count) as MobilistenTextView
-    private val subCategoriesCountText = itemView.findViewById<View>(ViewIds.articles_sub_categories_count) as MobilistenTextView
+    private val categoryLayout: ConstraintLayout = itemView.findViewById(ViewIds.article_category_parent)
+    private val titleText: MobilistenTextView = itemView.findViewById(ViewIds.siq_category_title)
+    private val articlesCountText: MobilistenTextView = itemView.findViewById(ViewIds.siq_articles_count)
+    private val subCategoriesCountText: MobilistenTextView = itemView.findViewById(ViewIds.articles_sub_categories_count)
     private val spacer: View = itemView.findViewById(ViewIds.articles_and_sub_category_spacer)
     private val separator: View = itemView.findViewById(ViewIds.articles_and_sub_category_separator)
 
-    private val iconView = itemView.findViewById<View>(ViewIds.article_or_category_icon) as ImageView
+    private val iconView: ImageView = itemView.findViewById(ViewIds.article_or_category_icon)
 
     /**
      * Background and typefaces are set once per holder, not on each bind.
