@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.DrawableIds;
 import com.zoho.livechat.android.ColorIds;
@@ -218,7 +219,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * downloads, and only for values of 0 or more.
      */
     public void updateUploadProgress(String key, int progress) {
-        if (((message.getStatus() == ChatAttachment.MessageOrder.Uploading || FileDownloadManager.getInstance().isDownloading(key)) && message.getMessageId().equals(key)) && n() != -1 && progress > -1) {
+        if (((message.getStatus() == ChatAttachment.MessageOrder.Uploading || FileDownloadManager.getInstance().isDownloading(key)) && message.getMessageId().equals(key)) && getAdapterPosition() != RecyclerView.NO_POSITION && progress > -1) {
             // Switch from the indeterminate spinner to real progress
             if(progressView.isIndeterminate()) {
                 progressView.stopAnimation();

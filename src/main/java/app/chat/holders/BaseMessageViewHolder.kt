@@ -61,8 +61,6 @@ open class BaseMessageViewHolder(itemView: View, side: Boolean) : RecyclerView.V
     /** The widest a bubble may be beside an avatar (48dp less). */
     fun getImageMaxWidth(): Int = getMaxBubbleWidth() - UiUtil.dpToPx(48f)
 
-    fun n(): Int = adapterPosition
-
     /** A message text: 15sp, its links followed on a tap. */
     fun setupMessageTextView(view: TextView) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
