@@ -245,7 +245,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             fileSizeText.setText(LiveChatUtil.getDisplayFileSize(bubbleLayout.getContext(), media.getSize() + ""));
             extensionText.setText(getFileExtension(extensionText.getContext(), media.getFileName()));
             // The message text goes into statusText for replies and into messageText otherwise.
-            String statusResId = message.getMessage();
+            String messageBody = message.getMessage();
             // Replies use attachmentLayout with the replied-to text in the caption and padding on
             // all four sides. Plain attachments use textLayout with no bottom padding.
             if (message.getReplyInfo() != null) {
@@ -254,7 +254,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 attachmentContainer.setPadding(UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), UiUtil.dpToPx(10f));
                 captionText.setVisibility(View.VISIBLE);
                 MessageUiUtil.setReplyText(captionText, message.getReplyInfo(), leftAlign);
-                statusText.setText(statusResId);
+                statusText.setText(messageBody);
                 if (leftAlign) {
                     progressView.setColor(ThemeUtil.getThemeColor(progressView.getContext(), ColorIds.leftReplyAccent));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), DrawableIds.fileIcon, ThemeUtil.getThemeColor(fileIcon.getContext(), ColorIds.leftReplyAccent)));
@@ -325,7 +325,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     attachmentContainer.setBackgroundColor(ThemeUtil.getThemeColor(attachmentContainer.getContext(), ColorIds.rightBubbleBackground));
                 }
                 attachmentContainer.setPadding(UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), 0);
-                messageText.setText(statusResId);
+                messageText.setText(messageBody);
                 if (!leftAlign) {
                     previewIcon.setVisibility(View.GONE);
                     statusIcon.setVisibility(View.VISIBLE);
