@@ -414,7 +414,6 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     } else {
                         sizeText.setText(attachment.getLocalMedia().getStatusText());
                     }
-                    File finalLocalFile = localFile;
                     // The listener is registered again for the same key on every bind, so updates
                     // reach the holder bound most recently.
                     ProgressTracker.setListener(currentKey, (percentage, isDragged) -> updateDownloadProgress(attachment, percentage, isDragged));
@@ -430,7 +429,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                                // The source is reloaded at the new position only when this key is
                                // the one currently playing.
                                if (MediaPlaybackUtil.isActive(currentKey)) {
-                                    MediaPlaybackUtil.setSource(currentKey, Uri.fromFile(finalLocalFile), progress);
+                                    MediaPlaybackUtil.setSource(currentKey, Uri.fromFile(localFile), progress);
                                 }
                             }
                         }
@@ -448,7 +447,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     // Drops the constructor's download handler so a tap in the open state can't
                     // start a download.
                     downloadLayout.setOnClickListener(null);
-                    actionLayout.setOnClickListener(v -> onFileClicked(currentKey, attachment, finalLocalFile, v));
+                    actionLayout.setOnClickListener(v -> onFileClicked(currentKey, attachment, localFile, v));
                 } else {
                     sizeText.setText(LiveChatUtil.getDisplayFileSize(containerLayout.getContext(), attachment.getMedia().getSize() + ""));
                     setSeekEnabled(false);
