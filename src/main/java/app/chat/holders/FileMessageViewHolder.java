@@ -286,17 +286,14 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             }
             seekBar.setProgress(0);
             String currentKey = buildDownloadUrl(chat, attachment.getMedia());
-            String file = attachment.getMedia().getFileName();
-            // This local holds the caption text and shadows the field assigned at the top of the
-            // method.
-            String message = attachment.getMessage();
-            if (message != null) {
+            String fileName = attachment.getMedia().getFileName();
+            if (attachment.getMessage() != null) {
                 captionLayout.setVisibility(View.GONE);
                 tagLayout.setVisibility(View.VISIBLE);
                 borderLayout.setPadding(UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F));
                 messageText.setVisibility(View.VISIBLE);
                 MessageTextBinder.bindText(messageText, attachment.getMessage(), isSender);
-                fileNameText.setText(file);
+                fileNameText.setText(fileName);
                 if (isSender) {
                     progressView.setColor(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderCaptionedAccent));
                     actionIcon.setColorFilter(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderCaptionedAccent));
@@ -339,7 +336,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                 captionLayout.setVisibility(View.VISIBLE);
                 tagLayout.setVisibility(View.GONE);
                 borderLayout.setPadding(UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), 0);
-                captionText.setText(file);
+                captionText.setText(fileName);
                 if (isSender) {
                     progressView.setColor(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderAccent));
                     actionIcon.setColorFilter(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderAccent));
