@@ -328,7 +328,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                 radii[2] = UiUtil.dpToPx(10.0F);
                 radii[3] = UiUtil.dpToPx(10.0F);
                 for (int i = 4; i < 8; i++) {
-                    radii[i] = (float) 0.0;
+                    radii[i] = 0f;
                 }
                 ViewUtil.setRoundedBackground(borderLayout, radii, null, ThemeUtil.getColor(borderLayout.getContext(), ColorIds.captionedBorderBackground));
             } else {
