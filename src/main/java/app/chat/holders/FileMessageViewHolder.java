@@ -166,7 +166,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
         performDownload(chat, message, actionIcon, messageActionListener, this::onDownloadResult);
     }
 
-    private void updateDownloadProgress(ChatAttachment message, int progress, boolean isActive) {
+    private void updatePlaybackProgress(ChatAttachment message, int progress, boolean idle) {
         ChatActivity chatActivity = (ChatActivity) itemView.getContext();
         // The listener can fire after the activity has gone, after this holder has left the list
         // or after it was bound to another message, so updates are applied only while both are
@@ -179,7 +179,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             } else {
                 sizeText.setText(message.getLocalMedia().getStatusText());
             }
-            fileIcon.setImageDrawable(isActive ? getAltIconDrawable(isSender, message.getMessage() != null) : getIconDrawable(isSender, message.getMessage() != null));
+            fileIcon.setImageDrawable(idle ? getAltIconDrawable(isSender, message.getMessage() != null) : getIconDrawable(isSender, message.getMessage() != null));
         }
     }
 
@@ -413,7 +413,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     }
                     // The listener is registered again for the same key on every bind, so updates
                     // reach the holder bound most recently.
-                    ProgressTracker.setListener(currentKey, (percentage, isDragged) -> updateDownloadProgress(attachment, percentage, isDragged));
+                    ProgressTracker.setListener(currentKey, (position, idle) -> updatePlaybackProgress(attachment, position, idle));
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
