@@ -123,13 +123,13 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
 
     /**
      * Both icon variants use the accent from getColorResource. Only the base drawable differs: the
-     * active one here and the idle one in getAltIconDrawable.
+     * active one here and the idle one in getIdleIconDrawable.
      */
-    private Drawable getIconDrawable(boolean isSender, boolean hasMessage) {
+    private Drawable getActiveIconDrawable(boolean isSender, boolean hasMessage) {
         return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableIds.mediaActiveIcon, ThemeUtil.getColor(openLayout.getContext(), getColorResource(isSender, hasMessage)));
     }
 
-    private Drawable getAltIconDrawable(boolean isSender, boolean hasMessage) {
+    private Drawable getIdleIconDrawable(boolean isSender, boolean hasMessage) {
         return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableIds.mediaIdleIcon, ThemeUtil.getColor(openLayout.getContext(), getColorResource(isSender, hasMessage)));
     }
 
@@ -179,7 +179,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             } else {
                 sizeText.setText(message.getLocalMedia().getStatusText());
             }
-            fileIcon.setImageDrawable(idle ? getAltIconDrawable(isSender, message.getMessage() != null) : getIconDrawable(isSender, message.getMessage() != null));
+            fileIcon.setImageDrawable(idle ? getIdleIconDrawable(isSender, message.getMessage() != null) : getActiveIconDrawable(isSender, message.getMessage() != null));
         }
     }
 
@@ -198,7 +198,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             }
         }
         boolean activeKey = MediaPlaybackUtil.isActive(currentKey);
-        fileIcon.setImageDrawable(activeKey ? getAltIconDrawable(isSender, message.getMessage() != null) : getIconDrawable(isSender, message.getMessage() != null));
+        fileIcon.setImageDrawable(activeKey ? getIdleIconDrawable(isSender, message.getMessage() != null) : getActiveIconDrawable(isSender, message.getMessage() != null));
         // An already active key is passed -1 instead of the seek bar position. Otherwise playback
         // starts from where the bar stands.
         MediaPlaybackUtil.setSource(currentKey, Uri.fromFile(file), activeKey ? -1 : seekBar.getProgress());
@@ -398,7 +398,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     openLayout.setVisibility(View.VISIBLE);
                     setSeekEnabled(true);
                     boolean activeKey = MediaPlaybackUtil.isActive(currentKey);
-                    fileIcon.setImageDrawable(!activeKey ? getAltIconDrawable(isSender, attachment.getMessage() != null) : getIconDrawable(isSender, attachment.getMessage() != null));
+                    fileIcon.setImageDrawable(!activeKey ? getIdleIconDrawable(isSender, attachment.getMessage() != null) : getActiveIconDrawable(isSender, attachment.getMessage() != null));
                     // Throws NumberFormatException when the total size is not a plain integer
                     // string.
                     seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(attachment.getLocalMedia().getTotalSize())));
