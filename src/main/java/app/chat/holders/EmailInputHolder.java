@@ -123,17 +123,17 @@ public class EmailInputHolder extends BaseMessageViewHolder implements TextWatch
 
 
     @Override
-    public void bind(SalesIQChat chat, ChatAttachment h) {
-        super.bind(chat, h);
+    public void bind(SalesIQChat chat, ChatAttachment message) {
+        super.bind(chat, message);
         applyBubbleBackground(container, e_2.e1);
-        m_2.U(nameView,h.getMessage(),isRightSide);
+        m_2.U(nameView,message.getMessage(),isRightSide);
         boolean isAvatarHidden;
         // The avatar shows only when the config, image and URL are all present. isAvatarHidden
         // also picks the widths and footer layout below.
-        if (h.getInputConfig() != null && h.getInputConfig().getImage() != null && h.getInputConfig().getImage().getUrl() != null) {
+        if (message.getInputConfig() != null && message.getInputConfig().getImage() != null && message.getInputConfig().getImage().getUrl() != null) {
             isAvatarHidden = false;
             avatarView.setVisibility(View.VISIBLE);
-            FileUtils.loadRoundedImage(avatarView, h.getInputConfig().getImage().getUrl(),12f);
+            FileUtils.loadRoundedImage(avatarView, message.getInputConfig().getImage().getUrl(),12f);
         } else {
             isAvatarHidden = true;
             avatarView.setVisibility(View.GONE);
@@ -143,22 +143,22 @@ public class EmailInputHolder extends BaseMessageViewHolder implements TextWatch
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener.onImageClick(h);
+                actionListener.onImageClick(message);
             }
         });
 
 
         // Input shows only for interactive messages with chat status 2, 5 or 6 and an input
         // config.
-        if (!h.isInteractive() ||
+        if (!message.isInteractive() ||
                 (chat.getStatus() != 2 && chat.getStatus() != 6 && chat.getStatus() != 5) ||
-                (h.getInputConfig() == null || h.getInputConfig().getInput() == null)) {
+                (message.getInputConfig() == null || message.getInputConfig().getInput() == null)) {
 
             inputContainer.setVisibility(View.GONE);
 
         } else {
             inputContainer.setVisibility(View.VISIBLE);
-            inputField.setHint(h.getInputConfig().getInput().getPlaceholder());
+            inputField.setHint(message.getInputConfig().getInput().getPlaceholder());
 
             Hashtable<String, String> ht = presenter.O();
             String value = null;
@@ -171,22 +171,22 @@ public class EmailInputHolder extends BaseMessageViewHolder implements TextWatch
                 inputField.setText(value);
                 // Moves the caret to the end of the restored text.
                 inputField.setSelection(inputField.getText().toString().length());
-            } else if (h.getInputConfig().getInput().getValue() == null) {
+            } else if (message.getInputConfig().getInput().getValue() == null) {
                 // Clears any text an earlier binding of this reused view left behind.
                 inputField.setText(null);
             } else {
                 // Submit reads presenter.O(), not the field, so the prefilled value is passed to
                 // presenter.V as well.
                 ht = new Hashtable<>();
-                ht.put("value", h.getInputConfig().getInput().getValue());
+                ht.put("value", message.getInputConfig().getInput().getValue());
                 presenter.V(ht);
-                inputField.setText(h.getInputConfig().getInput().getValue());
+                inputField.setText(message.getInputConfig().getInput().getValue());
                 inputField.setSelection(inputField.getText().toString().length());
             }
 
             String emailValue = inputField.getText().toString().trim();
             boolean isErrored = emailValue.length()>0 && !Patterns.EMAIL_ADDRESS.matcher(emailValue).matches();
-            showError(isErrored,h.getInputConfig());
+            showError(isErrored,message.getInputConfig());
 
             applyButtonBackground(submitButton, UiUtil.dpToPx(3), e_2.a);
             submitButton.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class EmailInputHolder extends BaseMessageViewHolder implements TextWatch
                         // the presenter.
                         presenter.V(null);
                     } else {
-                        showError(true,h.getInputConfig());
+                        showError(true,message.getInputConfig());
                     }
                 }
             });
@@ -221,7 +221,7 @@ public class EmailInputHolder extends BaseMessageViewHolder implements TextWatch
             nameView.setMaxWidth(getImageMaxWidth()-UiUtil.dpToPx(28));
         }
 
-        bindMessageFooter(h,isAvatarHidden,container, timeView, statusView,true);
+        bindMessageFooter(message,isAvatarHidden,container, timeView, statusView,true);
 
     }
 }

@@ -109,16 +109,16 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
     }
 
     @Override
-    public void bind(SalesIQChat chat, ChatAttachment h) {
-        super.bind(chat, h);
-        m_2.U(titleView,h.getMessage(),isRightSide);
+    public void bind(SalesIQChat chat, ChatAttachment message) {
+        super.bind(chat, message);
+        m_2.U(titleView,message.getMessage(),isRightSide);
         boolean isAvatarHidden;
         // The avatar shows only when the config, image and URL are all present. isAvatarHidden
         // also shapes the footer.
-        if (h.getInputConfig() != null && h.getInputConfig().getImage() != null && h.getInputConfig().getImage().getUrl() != null) {
+        if (message.getInputConfig() != null && message.getInputConfig().getImage() != null && message.getInputConfig().getImage().getUrl() != null) {
             isAvatarHidden = false;
             avatarView.setVisibility(View.VISIBLE);
-            FileUtils.loadRoundedImage(avatarView, h.getInputConfig().getImage().getUrl(),12f);
+            FileUtils.loadRoundedImage(avatarView, message.getInputConfig().getImage().getUrl(),12f);
         } else {
             isAvatarHidden = true;
             avatarView.setVisibility(View.GONE);
@@ -128,16 +128,16 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener.onImageClick(h);
+                actionListener.onImageClick(message);
             }
         });
         // Input shows only for interactive messages with chat status 2, 5 or 6 and an input
         // config.
-        if (!h.isInteractive() || !(chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) || h.getInputConfig() == null || h.getInputConfig().getInput() == null) {
+        if (!message.isInteractive() || !(chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) || message.getInputConfig() == null || message.getInputConfig().getInput() == null) {
             inputContainer.setVisibility(View.GONE);
         } else {
             inputContainer.setVisibility(View.VISIBLE);
-            inputField.setHint(h.getInputConfig().getInput().getPlaceholder());
+            inputField.setHint(message.getInputConfig().getInput().getPlaceholder());
             // Hidden on every bind. It appears only after a failed submit.
             errorView.setVisibility(View.GONE);
 
@@ -151,16 +151,16 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
             if (value != null && value.length() > 0) {
                 inputField.setText(value);
                 inputField.setSelection(inputField.getText().toString().length());
-            } else if (h.getInputConfig().getInput().getValue() == null) {
+            } else if (message.getInputConfig().getInput().getValue() == null) {
                 // Clears any text an earlier binding of this reused view left behind.
                 inputField.setText(null);
             } else {
                 // Submit reads presenter.O(), not the field, so the prefilled value is passed to
                 // presenter.V as well.
                 ht = new Hashtable<>();
-                ht.put("value", h.getInputConfig().getInput().getValue());
+                ht.put("value", message.getInputConfig().getInput().getValue());
                 presenter.V(ht);
-                inputField.setText(h.getInputConfig().getInput().getValue());
+                inputField.setText(message.getInputConfig().getInput().getValue());
                 inputField.setSelection(inputField.getText().toString().length());
             }
 
@@ -194,7 +194,7 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
                         // Uses the first configured error message, or l_2.l1 when the list is null
                         // or empty. The input is non-null here because this listener is set only
                         // in the branch that checked it.
-                        List<String> errors = h.getInputConfig().getInput().getErrorMessages();
+                        List<String> errors = message.getInputConfig().getInput().getErrorMessages();
                         if (errors != null && errors.size() > 0) {
                             errorView.setText(errors.get(0) + "");
                         } else {
@@ -204,6 +204,6 @@ public class NameInputHolder extends BaseMessageViewHolder implements TextWatche
                 }
             });
         }
-        bindMessageFooter(h,isAvatarHidden,container,timeView, statusView,true);
+        bindMessageFooter(message,isAvatarHidden,container,timeView, statusView,true);
     }
 }
