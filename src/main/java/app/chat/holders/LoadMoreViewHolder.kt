@@ -17,7 +17,7 @@ import ui.UiUtil
 
 /**
  * Shows either the "load more" text or a spinner in its place; both start hidden or shown
- * according to showLoading and hideLoading.
+ * according to showLoadMoreText and showLoader.
  */
 internal class LoadMoreViewHolder(
     private val view: View,
@@ -37,7 +37,7 @@ internal class LoadMoreViewHolder(
      */
     fun bindMessage(message: ChatAttachment) {
         this.message = message
-        showLoading()
+        showLoadMoreText()
     }
 
     init {
@@ -70,7 +70,7 @@ internal class LoadMoreViewHolder(
         loadMoreText.setOnClickListener {
             // Clicks on a holder with no adapter position are ignored.
             if (adapterPosition != RecyclerView.NO_POSITION) {
-                hideLoading()
+                showLoader()
                 // The listener is called only after bindMessage has set a message.
                 message?.let {
                     listener?.onLoadMoreRequested(it)
@@ -80,13 +80,13 @@ internal class LoadMoreViewHolder(
     }
 
     // The spinner is hidden by tinting it transparent
-    fun showLoading() {
+    fun showLoadMoreText() {
         loader.indeterminateTintList =
             ColorStateList.valueOf(Color.TRANSPARENT)
         loadMoreText.visibility = View.VISIBLE
     }
 
-    fun hideLoading() {
+    fun showLoader() {
         loader.indeterminateTintList =
             ColorStateList.valueOf(ThemeUtil.resolveColor(view.context, ColorIds.accent_color))
         // INVISIBLE, unlike GONE, keeps the text's layout space, so the row keeps its size while
