@@ -143,18 +143,18 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
 
         m_2.U(messageText, message.getMessage(), isSent);
 
-        String str = null;
+        String imageUrl = null;
         boolean noImage = false;
         // Reset on every bind so a recycled holder does not keep a video overlay from an earlier
         // message.
         videoContainer.setVisibility(View.GONE);
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && (message.getMeta().getDisplayCard().getImage() != null || (message.getMeta().getDisplayCard().getMedia() != null && message.getMeta().getDisplayCard().getMedia().getThumbnail() != null))) {
-            str = message.getMeta().getDisplayCard().getImage();
+            imageUrl = message.getMeta().getDisplayCard().getImage();
             // For a video card the media thumbnail replaces the image, and tapping the overlay
             // opens the media URL.
             if (message.getMeta().getDisplayCard().getType() == MessageType.WidgetVideo) {
                 if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getMedia() != null) {
-                    str = LiveChatUtil.getString(message.getMeta().getDisplayCard().getMedia().getThumbnail());
+                    imageUrl = LiveChatUtil.getString(message.getMeta().getDisplayCard().getMedia().getThumbnail());
                 }
                 videoContainer.setVisibility(View.VISIBLE);
                 playIcon.setImageResource(h_2.l3);
@@ -162,7 +162,7 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
                 videoClickArea.setOnClickListener(view -> openVideoUrl(message, view));
             }
             imageView.setVisibility(View.VISIBLE);
-            FileUtils.loadImage(imageView, str, 12);
+            FileUtils.loadImage(imageView, imageUrl, 12);
         } else {
             imageView.setVisibility(View.GONE);
             noImage = true;
