@@ -73,9 +73,9 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
 
         // The card takes the full message width, and its own click listener is cleared.
         cardContainer = view.findViewById(i_2.g3);
-        ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
-        lp2.width = getMessageMaxWidth();
-        cardContainer.setLayoutParams(lp2);
+        ConstraintLayout.LayoutParams cardParams = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
+        cardParams.width = getMessageMaxWidth();
+        cardContainer.setLayoutParams(cardParams);
         cardContainer.setOnClickListener(null);
 
         imageView = view.findViewById(i_2.E1);
@@ -108,13 +108,13 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
             if (multiSelect) {
                 if (!selectedOptions.isEmpty() && actionListener != null) {
                     String text = "";
-                    ArrayList<String> arrString = new ArrayList<>();
+                    ArrayList<String> optionTexts = new ArrayList<>();
                     for (int i = 0; i < selectedOptions.size(); i++) {
                         // Each entry was built with the keys "id" and "text", so only the texts
                         // end up in the visible reply.
-                        arrString.add(selectedOptions.get(i).get("text"));
+                        optionTexts.add(selectedOptions.get(i).get("text"));
                     }
-                    text = TextUtils.join(", ", arrString);
+                    text = TextUtils.join(", ", optionTexts);
                     actionListener.onWidgetResponse(text, MessageType.WidgetMultiSelect, JsonUtil.toJson(selectedOptions), null);
                 }
             } else {
