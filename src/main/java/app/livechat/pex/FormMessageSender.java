@@ -142,14 +142,14 @@ public class FormMessageSender extends Thread {
                             if (formResponse.getMeta() != null && formResponse.getMessage().trim().length() == 0) {
                                 String name = "";
                                 if (formResponse.getMeta().getField() != null) {
-                                    String data1 = formResponse.getMeta().getField().getType();
-                                    if (data1.equalsIgnoreCase("visitor_name")) {
+                                    String fieldType = formResponse.getMeta().getField().getType();
+                                    if (fieldType.equalsIgnoreCase("visitor_name")) {
                                         name = MobilistenInitProvider.e().getString(l_2.Z0);
-                                    } else if (data1.equalsIgnoreCase("visitor_email")) {
+                                    } else if (fieldType.equalsIgnoreCase("visitor_email")) {
                                         name = MobilistenInitProvider.e().getString(l_2.Y0);
-                                    } else if (data1.equalsIgnoreCase("visitor_phone")) {
+                                    } else if (fieldType.equalsIgnoreCase("visitor_phone")) {
                                         name = MobilistenInitProvider.e().getString(l_2.a1);
-                                    } else if (data1.equalsIgnoreCase("campaign")) {
+                                    } else if (fieldType.equalsIgnoreCase("campaign")) {
                                         name = MobilistenInitProvider.e().getString(l_2.U0);
                                     }
                                 } else if (formResponse.getMeta().getSuggestions() != null) {
