@@ -81,12 +81,12 @@ public class FormMessageSender extends Thread {
                     MessagesUtil.updateStatus(chat.getChid(), pendingId, ChatAttachment.MessageOrder.Sent);
                     sent = true;
                     String data = TextUtils2.readStream(conn.getInputStream());
-                    ArrayList<Hashtable<String, Object>> al = (ArrayList<Hashtable<String, Object>>) JsonUtil.fromJson(data);
+                    ArrayList<Hashtable<String, Object>> replies = (ArrayList<Hashtable<String, Object>>) JsonUtil.fromJson(data);
                     // The body is a JSON array whose first element holds objString, either a
                     // String or a Hashtable. An empty array throws and is logged.
-                    Object obj = al.get(0).get("objString");
-                    if (!(obj instanceof String)) {
-                        Hashtable<String, Object> resp = (Hashtable<String, Object>) obj;
+                    Object reply = replies.get(0).get("objString");
+                    if (!(reply instanceof String)) {
+                        Hashtable<String, Object> resp = (Hashtable<String, Object>) reply;
                         if (resp.containsKey("mtime")) {
                             if (chat != null) {
                                 chat.setLastmsgtime(LiveChatUtil.getLong(resp.get("mtime")));
@@ -103,8 +103,8 @@ public class FormMessageSender extends Thread {
                     }
                     a_2.INSTANCE.syncConversation(chat);
                     ChatAttachment.AttachmentPart attachment = null;
-                    if (obj instanceof String) {
-                        if ("context_completed".equalsIgnoreCase("" + obj)) {
+                    if (reply instanceof String) {
+                        if ("context_completed".equalsIgnoreCase("" + reply)) {
                             // With no department chosen yet, the first available department is
                             // assigned. With one already set, the stored form response is cleared
                             // instead.
@@ -132,7 +132,7 @@ public class FormMessageSender extends Thread {
                             });
                         }
                     } else {
-                        Hashtable<String, Object> form = (Hashtable<String, Object>) obj;
+                        Hashtable<String, Object> form = (Hashtable<String, Object>) reply;
                         if (!form.containsKey("errorMessage")) {
                             FormResponse formResponse = new FormResponse(form);
 
