@@ -75,7 +75,7 @@ public class FormMessageSender extends Thread {
                 LiveChatUtil.log("Form: SendMessage.ls | code : " + responseCode);
                 // Only 200 counts as success; any other code marks the pending message as Failure.
                 // An exception before that, such as a timeout, marks it as Failure too.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // The message is marked Sent before the body is parsed, so a bad body still
                     // leaves it Sent.
                     MessagesUtil.updateStatus(chat.getChid(), pendingId, ChatAttachment.MessageOrder.Sent);
