@@ -296,10 +296,10 @@ public class PexConnection {
         public void onMessage(Hashtable data) {
             LiveChatUtil.log("PEX | Data: " + JsonUtil.toJson(data));
             // mtype may arrive as any type. Its string form is parsed as an int.
-            int mt = Integer.parseInt(data.get("mtype").toString());
+            int mtype = Integer.parseInt(data.get("mtype").toString());
             // mtype 0 establishes the session. The tokens and profile values are saved before
             // pending triggers run and before listeners are told.
-            if (mt == 0) {
+            if (mtype == 0) {
                 Hashtable msg = (Hashtable) data.get("msg");
                 setXaToken((String) msg.get("xa"));
                 sessionId = (String) msg.get("sid");
@@ -334,7 +334,7 @@ public class PexConnection {
                     }
                 }
                 eventHandler.onSessionEstablished();
-            } else if (mt == -3) {
+            } else if (mtype == -3) {
                 state = ConnectionState.CONNECTED;
                 isReconnect = false;
                 if (reconnectTimer != null) {
@@ -343,7 +343,7 @@ public class PexConnection {
                 }
                 reconnectAttempt = 0;
                 eventHandler.onSessionRestored();
-            } else if (mt == -4) {
+            } else if (mtype == -4) {
                 state = ConnectionState.CONNECTED;
                 isReconnect = false;
                 if (reconnectTimer != null) {
@@ -352,7 +352,7 @@ public class PexConnection {
                 }
                 reconnectAttempt = 0;
                 eventHandler.onSessionReset();
-            } else if (mt == -5) {
+            } else if (mtype == -5) {
                 LiveChatUtil.log("PEX | forceDisconnect");
                 forceDisconnect = true;
                 if (reconnectTimer != null) {
@@ -361,30 +361,30 @@ public class PexConnection {
                 }
                 reconnectAttempt = 0;
                 eventHandler.onDisconnected();
-            } else if (mt == 2) {
+            } else if (mtype == 2) {
                 final Hashtable msg = (Hashtable) data.get("msg");
                 eventHandler.onChatMessage(msg);
-            } else if (mt == 12) {
+            } else if (mtype == 12) {
                 Hashtable msg = (Hashtable) data.get("msg");
                 eventHandler.onVisitorEvent(msg);
-            } else if (mt == 20) {
+            } else if (mtype == 20) {
                 Hashtable msg = (Hashtable) data.get("msg");
                 eventHandler.onAgentEvent(msg);
-            } else if (mt == 104) {
+            } else if (mtype == 104) {
                 Hashtable msg = (Hashtable) data.get("msg");
                 eventHandler.onSystemEvent(msg);
-            } else if (mt == 105) {
+            } else if (mtype == 105) {
                 Hashtable msg = (Hashtable) data.get("msg");
                 eventHandler.onNotification(msg);
             } else {
                 // Other types: 110 is always cast to Hashtable. Any other type is forwarded only
                 // when its payload is a Hashtable and is dropped otherwise.
                 Object msgObj = data.get("msg");
-                if (mt == 110) {
+                if (mtype == 110) {
                     Hashtable msg = (Hashtable) msgObj;
                     eventHandler.onSpecialEvent(msg);
                 } else if (msgObj instanceof Hashtable) {
-                    eventHandler.onUnknownEvent(mt, (Hashtable) msgObj);
+                    eventHandler.onUnknownEvent(mtype, (Hashtable) msgObj);
                 }
             }
         }
