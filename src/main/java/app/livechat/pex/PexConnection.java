@@ -189,11 +189,11 @@ public class PexConnection {
             if (prefs.contains("pnskey")) {
                 System.setProperty("pnskey", prefs.getString("pnskey", null));
             }
-            PexConnectRequest pcr = new PexConnectRequest(LiveChatUtil.getAccesskey());
-            pcr.setPackageName(MobilistenInitProvider.e().getPackageName());
-            pcr.setClientInfo(DeviceConfig.getClientInfo());
-            pcr.setAnonId(annonid);
-            pcr.setVisitorName(LiveChatUtil.getVisitorName());
+            PexConnectRequest connectRequest = new PexConnectRequest(LiveChatUtil.getAccesskey());
+            connectRequest.setPackageName(MobilistenInitProvider.e().getPackageName());
+            connectRequest.setClientInfo(DeviceConfig.getClientInfo());
+            connectRequest.setAnonId(annonid);
+            connectRequest.setVisitorName(LiveChatUtil.getVisitorName());
             client.setKeepAlive(60);
             try {
                 if (getServerUrl() == null || getServerUrl().equalsIgnoreCase("wss://")) {
@@ -201,7 +201,7 @@ public class PexConnection {
                 } else {
                     // Passes the previous sid and xa tokens. Both are null on the first connect or
                     // after clearSession.
-                    client.connect(getServerUrl() + "/pconnect", pcr, headers, PexConnection.sessionId, PexConnection.xaToken);
+                    client.connect(getServerUrl() + "/pconnect", connectRequest, headers, PexConnection.sessionId, PexConnection.xaToken);
                     LiveChatUtil.log("PEX | PCONNECT INIT");
                 }
             } catch (Exception e) {
