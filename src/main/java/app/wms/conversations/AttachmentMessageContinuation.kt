@@ -25,15 +25,15 @@ internal class AttachmentMessageContinuation(
             val message = MessageFactory.create(params, rChatId, chat = chat)
 
             if (chat != null) {
-                val increment: Int?
-                val msg = message.uniqueId
+                val unreadCount: Int?
+                val uniqueId = message.uniqueId
                 // A unique id that is null or contains "$" gets a null count and does not bump the
                 // badge.
-                if (msg != null && !msg.contains("$")) {
-                    increment = chat.unreadCount + 1
+                if (uniqueId != null && !uniqueId.contains("$")) {
+                    unreadCount = chat.unreadCount + 1
                     LiveChatUtil.updateBadgeListener(ZohoLiveChat.Badge.getCount() + 1)
                 } else {
-                    increment = null
+                    unreadCount = null
                 }
 
                 val attachment = handler.application?.let {
@@ -43,7 +43,7 @@ internal class AttachmentMessageContinuation(
                 // Without a resolved id the chat row is not updated, but the notification and save
                 // steps still run.
                 if (id != null) {
-                    handler.conversationDb.updateChat(id, message.messageTime.millis, null, increment, null, null, null, null, attachment, 0L, 0L)
+                    handler.conversationDb.updateChat(id, message.messageTime.millis, null, unreadCount, null, null, null, null, attachment, 0L, 0L)
                 }
 
                 val displayName = message.displayName
