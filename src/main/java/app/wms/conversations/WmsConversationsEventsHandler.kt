@@ -62,7 +62,7 @@ class WmsConversationsEventsHandler @JvmOverloads constructor(
     fun showNotification(message: ChatAttachment, text: String) {
         val app = application ?: return
         val manager = app.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Chat messages", NotificationManager.IMPORTANCE_DEFAULT))
         }
         val notification = NotificationCompat.Builder(app, CHANNEL_ID)
