@@ -249,12 +249,12 @@ class ImageViewerFragment : BaseFragment() {
             // collectLatest drops the handling of an older list when a newer one arrives. Only the
             // first image whose id matches messageId is selected; with no match, the pager stays
             // where it is.
-            viewModel.getImages().collectLatest { query ->
-                adapter.setImages(query)
+            viewModel.getImages().collectLatest { images ->
+                adapter.setImages(images)
                 adapter.notifyDataSetChanged()
-                for (i in query.indices) {
-                    if (query[i].imageId == messageId) {
-                        file = query[i].file
+                for (i in images.indices) {
+                    if (images[i].imageId == messageId) {
+                        file = images[i].file
                         // Jumps straight to the opened image, with no scroll animation.
                         imagePager.setCurrentItem(i, false)
                         break
@@ -274,14 +274,14 @@ class ImageViewerFragment : BaseFragment() {
             }
 
             override fun onPageSelected(position: Int) {
-                val query = viewModel.getImages().value
-                if (position < query.size) {
-                    messageId = query[position].imageId
-                    fileName = query[position].fileName ?: ""
-                    time = query[position].time
+                val images = viewModel.getImages().value
+                if (position < images.size) {
+                    messageId = images[position].imageId
+                    fileName = images[position].fileName ?: ""
+                    time = images[position].time
                     mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName)
-                    file = query[position].file
-                    toolbar.title = query[position].displayName
+                    file = images[position].file
+                    toolbar.title = images[position].displayName
                     ToolbarUtils.setSubtitle(toolbar, formatRelativeDate(time) + ", " + TextUtils2.formatTime(time))
                 }
             }
