@@ -130,12 +130,12 @@ object MessagesUtil {
     // Tells the user on the current activity that the shared file exceeds the upload size limit.
     private suspend fun shareImageSizeCheck() {
         // With no application manager or no current activity, the check returns without any alert.
-        val app = ZohoLiveChat.getApplicationManager()?.currentActivity ?: return
+        val activity = ZohoLiveChat.getApplicationManager()?.currentActivity ?: return
         // Both strings come from the current activity's resources, so they follow that activity's
         // configuration.
-        val message = app.getString(StringIds.uploadSizeLimitExceeded)
-        val title = app.getString(StringIds.alertTitle)
-        AlertHelper.show(app, message, title = title)
+        val message = activity.getString(StringIds.uploadSizeLimitExceeded)
+        val title = activity.getString(StringIds.alertTitle)
+        AlertHelper.show(activity, message, title = title)
     }
 
     // Sends the message, wrapping the optional attachment in a single-item list.
