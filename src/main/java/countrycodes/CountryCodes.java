@@ -30,7 +30,6 @@ public class CountryCodes {
      * table. Each entry pairs a dial-code key with its country name.
      */
     public static ArrayList<CountryCode> getAllCountries() {
-        CountryCode cc;
         ArrayList<CountryCode> ccs = new ArrayList<CountryCode>();
 
         if (countryNames == null) {
@@ -48,8 +47,7 @@ public class CountryCodes {
             String name = LiveChatUtil.getString(countryNames.get(cCode));
             // The cast assumes the parser yields String keys for a JSON object; any other key type
             // throws ClassCastException.
-            cc = new CountryCode((String) cCode, name);
-            ccs.add(cc);
+            ccs.add(new CountryCode((String) cCode, name));
         }
         // The order comes from CountryCode's natural ordering, so this line compiles only while
         // CountryCode stays Comparable.
@@ -62,7 +60,6 @@ public class CountryCodes {
      * contains it. They come back in the same sorted order as getAllCountries.
      */
     public static ArrayList<CountryCode> searchCountries(String query) {
-        CountryCode cc;
         ArrayList<CountryCode> ccs = new ArrayList<CountryCode>();
 
         // This is the same lazy fill as in getAllCountries; the literal is parsed only while the
@@ -81,8 +78,7 @@ public class CountryCodes {
             // Lowercasing the query only matters for the name test, since the keys hold just
             // digits, '+', '-', ',' and spaces.
             if (name.toLowerCase().contains(query.toLowerCase()) || ((String) cCode).contains(query.toLowerCase())) {
-                cc = new CountryCode((String) cCode, name);
-                ccs.add(cc);
+                ccs.add(new CountryCode((String) cCode, name));
             }
         }
         Collections.sort(ccs);
