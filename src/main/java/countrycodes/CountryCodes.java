@@ -30,7 +30,7 @@ public class CountryCodes {
      * table. Each entry pairs a dial-code key with its country name.
      */
     public static ArrayList<CountryCode> getAllCountries() {
-        ArrayList<CountryCode> ccs = new ArrayList<CountryCode>();
+        ArrayList<CountryCode> countries = new ArrayList<CountryCode>();
 
         if (countryNames == null) {
             // This literal must stay identical to the one in searchCountries, because whichever
@@ -43,16 +43,16 @@ public class CountryCodes {
         }
         // Hashtable iteration order is unspecified, so the list is built in no particular order
         // and only sorted afterwards.
-        for (Object cCode : countryNames.keySet()) {
-            String name = LiveChatUtil.getString(countryNames.get(cCode));
+        for (Object dialCode : countryNames.keySet()) {
+            String name = LiveChatUtil.getString(countryNames.get(dialCode));
             // The cast assumes the parser yields String keys for a JSON object; any other key type
             // throws ClassCastException.
-            ccs.add(new CountryCode((String) cCode, name));
+            countries.add(new CountryCode((String) dialCode, name));
         }
         // The order comes from CountryCode's natural ordering, so this line compiles only while
         // CountryCode stays Comparable.
-        Collections.sort(ccs);
-        return ccs;
+        Collections.sort(countries);
+        return countries;
     }
 
     /**
@@ -60,7 +60,7 @@ public class CountryCodes {
      * contains it. They come back in the same sorted order as getAllCountries.
      */
     public static ArrayList<CountryCode> searchCountries(String query) {
-        ArrayList<CountryCode> ccs = new ArrayList<CountryCode>();
+        ArrayList<CountryCode> countries = new ArrayList<CountryCode>();
 
         // This is the same lazy fill as in getAllCountries; the literal is parsed only while the
         // map is still null.
@@ -70,19 +70,19 @@ public class CountryCodes {
         }
 
         // Matches either the country name or the dial code
-        for (Object cCode : countryNames.keySet()) {
-            String name = LiveChatUtil.getString(countryNames.get(cCode));
+        for (Object dialCode : countryNames.keySet()) {
+            String name = LiveChatUtil.getString(countryNames.get(dialCode));
             // The dial-code test is a plain substring match, so "44" finds "+44", "+44-1481",
             // "+44-1534" and "+44-1624" but also "+1-441". An empty query matches every entry and
             // returns the full list, and a null query throws NullPointerException here.
             // Lowercasing the query only matters for the name test, since the keys hold just
             // digits, '+', '-', ',' and spaces.
-            if (name.toLowerCase().contains(query.toLowerCase()) || ((String) cCode).contains(query.toLowerCase())) {
-                ccs.add(new CountryCode((String) cCode, name));
+            if (name.toLowerCase().contains(query.toLowerCase()) || ((String) dialCode).contains(query.toLowerCase())) {
+                countries.add(new CountryCode((String) dialCode, name));
             }
         }
-        Collections.sort(ccs);
-        return ccs;
+        Collections.sort(countries);
+        return countries;
     }
 
     /**
