@@ -28,7 +28,7 @@ import okhttp3.tls.HeldCertificate
 
 /**
  * Runs start it with [start], which points the app's settings at it ([ApiUrls], and the realtime
- * side's `wms_server_url`); [shutdown] stops it. It serves TLS with a certificate made when the JVM's first chat server starts,
+ * side's `wms_server_url`); [stop] stops it. It serves TLS with a certificate made when the JVM's first chat server starts,
  * which the JVM then trusts (javax.net.ssl.trustStore), so `https://` and `wss://` reach it.
  */
 class ChatServer : Dispatcher() {
