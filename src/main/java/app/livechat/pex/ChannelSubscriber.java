@@ -44,9 +44,9 @@ public class ChannelSubscriber implements PexChannelListener {
      * The "chids" value is passed unchanged. Delivery goes through PexConnection.send, so the
      * request is dropped when not CONNECTED.
      */
-    public void subscribeChannels(String args) {
+    public void subscribeChannels(String channelIds) {
         Hashtable msg = new Hashtable();
-        msg.put("chids", args);
+        msg.put("chids", channelIds);
         PexMessage message = new PexSubscribeMessage(PexMessageType.SUBSCRIBE, msg);
         message.setChannelListener(this);
         try {
