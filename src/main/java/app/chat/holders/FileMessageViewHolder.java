@@ -194,7 +194,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             ProgressTracker.ProgressListener listener = ProgressTracker.getListener(key);
             if (listener != null) {
                 listener.update(ProgressTracker.getProgress(key), true);
-                ProgressTracker.setProgress(key + "", ProgressTracker.getProgress(key));
+                ProgressTracker.setProgress(key, ProgressTracker.getProgress(key));
             }
         }
         boolean activeKey = MediaPlaybackUtil.isActive(currentKey);
