@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.DrawableIds;
 import com.zoho.livechat.android.ColorIds;
@@ -96,26 +97,26 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
         bubbleLayout = view.findViewById(ViewIds.attachmentBubble);
         textLayout = view.findViewById(ViewIds.attachmentTextLayout);
         messageText = view.findViewById(ViewIds.attachmentMessageText);
-        attachmentLayout = (ConstraintLayout) view.findViewById(ViewIds.attachmentContentLayout);
-        fileIcon = (ImageView) view.findViewById(ViewIds.attachmentFileIcon);
-        fileNameText = (TextView) view.findViewById(ViewIds.attachmentFileName);
+        attachmentLayout = view.findViewById(ViewIds.attachmentContentLayout);
+        fileIcon = view.findViewById(ViewIds.attachmentFileIcon);
+        fileNameText = view.findViewById(ViewIds.attachmentFileName);
         fileNameText.setTypeface(UiUtil.getMediumTypeface());
-        fileSizeText = (TextView) view.findViewById(ViewIds.attachmentFileSize);
+        fileSizeText = view.findViewById(ViewIds.attachmentFileSize);
         fileSizeText.setTypeface(UiUtil.getRegularTypeface());
         downloadLayout = view.findViewById(ViewIds.attachmentDownloadLayout);
         openLayout = view.findViewById(ViewIds.attachmentOpenLayout);
-        actionIcon = (ImageView) view.findViewById(ViewIds.attachmentActionIcon);
-        progressView = (CircularProgressView) view.findViewById(ViewIds.attachmentProgress);
+        actionIcon = view.findViewById(ViewIds.attachmentActionIcon);
+        progressView = view.findViewById(ViewIds.attachmentProgress);
         attachmentContainer = view.findViewById(ViewIds.attachmentContainer);
-        extensionText = (TextView) view.findViewById(ViewIds.attachmentExtension);
+        extensionText = view.findViewById(ViewIds.attachmentExtension);
         extensionText.setTypeface(UiUtil.getRegularTypeface());
-        iconBackground = (View) view.findViewById(ViewIds.attachmentIconBackground);
-        captionText = (TextView) view.findViewById(ViewIds.attachmentCaption);
+        iconBackground = view.findViewById(ViewIds.attachmentIconBackground);
+        captionText = view.findViewById(ViewIds.attachmentCaption);
         captionText.setTypeface(UiUtil.getRegularTypeface());
         captionText.setTextColor(ThemeUtil.getThemeColor(captionText.getContext(), android.R.attr.textColorPrimary));
-        previewIcon = (ImageView) view.findViewById(ViewIds.attachmentPreviewIcon);
-        statusIcon = (ImageView) view.findViewById(ViewIds.attachmentStatusIcon);
-        statusText = (TextView) view.findViewById(ViewIds.attachmentStatusText);
+        previewIcon = view.findViewById(ViewIds.attachmentPreviewIcon);
+        statusIcon = view.findViewById(ViewIds.attachmentStatusIcon);
+        statusText = view.findViewById(ViewIds.attachmentStatusText);
         statusText.setTypeface(UiUtil.getRegularTypeface());
         // Left-aligned bubbles never show previewIcon; right-aligned ones show it only for
         // replies.
@@ -218,7 +219,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
      * downloads, and only for values of 0 or more.
      */
     public void updateUploadProgress(String key, int progress) {
-        if (((message.getStatus() == ChatAttachment.MessageOrder.Uploading || FileDownloadManager.getInstance().isDownloading(key)) && message.getMessageId().equals(key)) && n() != -1 && progress > -1) {
+        if (((message.getStatus() == ChatAttachment.MessageOrder.Uploading || FileDownloadManager.getInstance().isDownloading(key)) && message.getMessageId().equals(key)) && getAdapterPosition() != RecyclerView.NO_POSITION && progress > -1) {
             // Switch from the indeterminate spinner to real progress
             if(progressView.isIndeterminate()) {
                 progressView.stopAnimation();
@@ -244,7 +245,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
             fileSizeText.setText(LiveChatUtil.getDisplayFileSize(bubbleLayout.getContext(), media.getSize() + ""));
             extensionText.setText(getFileExtension(extensionText.getContext(), media.getFileName()));
             // The message text goes into statusText for replies and into messageText otherwise.
-            String statusResId = message.getMessage();
+            String messageBody = message.getMessage();
             // Replies use attachmentLayout with the replied-to text in the caption and padding on
             // all four sides. Plain attachments use textLayout with no bottom padding.
             if (message.getReplyInfo() != null) {
@@ -253,7 +254,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                 attachmentContainer.setPadding(UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), UiUtil.dpToPx(10f));
                 captionText.setVisibility(View.VISIBLE);
                 MessageUiUtil.setReplyText(captionText, message.getReplyInfo(), leftAlign);
-                statusText.setText(statusResId);
+                statusText.setText(messageBody);
                 if (leftAlign) {
                     progressView.setColor(ThemeUtil.getThemeColor(progressView.getContext(), ColorIds.leftReplyAccent));
                     fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(fileIcon.getContext(), DrawableIds.fileIcon, ThemeUtil.getThemeColor(fileIcon.getContext(), ColorIds.leftReplyAccent)));
@@ -324,7 +325,7 @@ public class AttachmentViewHolder extends BaseMessageViewHolder {
                     attachmentContainer.setBackgroundColor(ThemeUtil.getThemeColor(attachmentContainer.getContext(), ColorIds.rightBubbleBackground));
                 }
                 attachmentContainer.setPadding(UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), UiUtil.dpToPx(10f), 0);
-                messageText.setText(statusResId);
+                messageText.setText(messageBody);
                 if (!leftAlign) {
                     previewIcon.setVisibility(View.GONE);
                     statusIcon.setVisibility(View.VISIBLE);

@@ -123,13 +123,13 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
 
     /**
      * Both icon variants use the accent from getColorResource. Only the base drawable differs: the
-     * active one here and the idle one in getAltIconDrawable.
+     * active one here and the idle one in getIdleIconDrawable.
      */
-    private Drawable getIconDrawable(boolean isSender, boolean hasMessage) {
+    private Drawable getActiveIconDrawable(boolean isSender, boolean hasMessage) {
         return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableIds.mediaActiveIcon, ThemeUtil.getColor(openLayout.getContext(), getColorResource(isSender, hasMessage)));
     }
 
-    private Drawable getAltIconDrawable(boolean isSender, boolean hasMessage) {
+    private Drawable getIdleIconDrawable(boolean isSender, boolean hasMessage) {
         return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableIds.mediaIdleIcon, ThemeUtil.getColor(openLayout.getContext(), getColorResource(isSender, hasMessage)));
     }
 
@@ -166,7 +166,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
         performDownload(chat, message, actionIcon, messageActionListener, this::onDownloadResult);
     }
 
-    private void updateDownloadProgress(ChatAttachment message, int progress, boolean isActive) {
+    private void updatePlaybackProgress(ChatAttachment message, int progress, boolean idle) {
         ChatActivity chatActivity = (ChatActivity) itemView.getContext();
         // The listener can fire after the activity has gone, after this holder has left the list
         // or after it was bound to another message, so updates are applied only while both are
@@ -179,7 +179,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             } else {
                 sizeText.setText(message.getLocalMedia().getStatusText());
             }
-            fileIcon.setImageDrawable(isActive ? getAltIconDrawable(isSender, message.getMessage() != null) : getIconDrawable(isSender, message.getMessage() != null));
+            fileIcon.setImageDrawable(idle ? getIdleIconDrawable(isSender, message.getMessage() != null) : getActiveIconDrawable(isSender, message.getMessage() != null));
         }
     }
 
@@ -194,11 +194,11 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             ProgressTracker.ProgressListener listener = ProgressTracker.getListener(key);
             if (listener != null) {
                 listener.update(ProgressTracker.getProgress(key), true);
-                ProgressTracker.setProgress(key + "", ProgressTracker.getProgress(key));
+                ProgressTracker.setProgress(key, ProgressTracker.getProgress(key));
             }
         }
         boolean activeKey = MediaPlaybackUtil.isActive(currentKey);
-        fileIcon.setImageDrawable(activeKey ? getAltIconDrawable(isSender, message.getMessage() != null) : getIconDrawable(isSender, message.getMessage() != null));
+        fileIcon.setImageDrawable(activeKey ? getIdleIconDrawable(isSender, message.getMessage() != null) : getActiveIconDrawable(isSender, message.getMessage() != null));
         // An already active key is passed -1 instead of the seek bar position. Otherwise playback
         // starts from where the bar stands.
         MediaPlaybackUtil.setSource(currentKey, Uri.fromFile(file), activeKey ? -1 : seekBar.getProgress());
@@ -286,17 +286,14 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
             }
             seekBar.setProgress(0);
             String currentKey = buildDownloadUrl(chat, attachment.getMedia());
-            String file = attachment.getMedia().getFileName();
-            // This local holds the caption text and shadows the field assigned at the top of the
-            // method.
-            String message = attachment.getMessage();
-            if (message != null) {
+            String fileName = attachment.getMedia().getFileName();
+            if (attachment.getMessage() != null) {
                 captionLayout.setVisibility(View.GONE);
                 tagLayout.setVisibility(View.VISIBLE);
                 borderLayout.setPadding(UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F));
                 messageText.setVisibility(View.VISIBLE);
                 MessageTextBinder.bindText(messageText, attachment.getMessage(), isSender);
-                fileNameText.setText(file);
+                fileNameText.setText(fileName);
                 if (isSender) {
                     progressView.setColor(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderCaptionedAccent));
                     actionIcon.setColorFilter(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderCaptionedAccent));
@@ -331,7 +328,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                 radii[2] = UiUtil.dpToPx(10.0F);
                 radii[3] = UiUtil.dpToPx(10.0F);
                 for (int i = 4; i < 8; i++) {
-                    radii[i] = (float) 0.0;
+                    radii[i] = 0f;
                 }
                 ViewUtil.setRoundedBackground(borderLayout, radii, null, ThemeUtil.getColor(borderLayout.getContext(), ColorIds.captionedBorderBackground));
             } else {
@@ -339,7 +336,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                 captionLayout.setVisibility(View.VISIBLE);
                 tagLayout.setVisibility(View.GONE);
                 borderLayout.setPadding(UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), UiUtil.dpToPx(10.0F), 0);
-                captionText.setText(file);
+                captionText.setText(fileName);
                 if (isSender) {
                     progressView.setColor(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderAccent));
                     actionIcon.setColorFilter(ThemeUtil.getColor(progressView.getContext(), ColorIds.senderAccent));
@@ -401,7 +398,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     openLayout.setVisibility(View.VISIBLE);
                     setSeekEnabled(true);
                     boolean activeKey = MediaPlaybackUtil.isActive(currentKey);
-                    fileIcon.setImageDrawable(!activeKey ? getAltIconDrawable(isSender, attachment.getMessage() != null) : getIconDrawable(isSender, attachment.getMessage() != null));
+                    fileIcon.setImageDrawable(!activeKey ? getIdleIconDrawable(isSender, attachment.getMessage() != null) : getActiveIconDrawable(isSender, attachment.getMessage() != null));
                     // Throws NumberFormatException when the total size is not a plain integer
                     // string.
                     seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(attachment.getLocalMedia().getTotalSize())));
@@ -414,10 +411,9 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     } else {
                         sizeText.setText(attachment.getLocalMedia().getStatusText());
                     }
-                    File finalLocalFile = localFile;
                     // The listener is registered again for the same key on every bind, so updates
                     // reach the holder bound most recently.
-                    ProgressTracker.setListener(currentKey, (percentage, isDragged) -> updateDownloadProgress(attachment, percentage, isDragged));
+                    ProgressTracker.setListener(currentKey, (position, idle) -> updatePlaybackProgress(attachment, position, idle));
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -430,7 +426,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                                // The source is reloaded at the new position only when this key is
                                // the one currently playing.
                                if (MediaPlaybackUtil.isActive(currentKey)) {
-                                    MediaPlaybackUtil.setSource(currentKey, Uri.fromFile(finalLocalFile), progress);
+                                    MediaPlaybackUtil.setSource(currentKey, Uri.fromFile(localFile), progress);
                                 }
                             }
                         }
@@ -448,7 +444,7 @@ public class FileMessageViewHolder extends BaseMessageViewHolder {
                     // Drops the constructor's download handler so a tap in the open state can't
                     // start a download.
                     downloadLayout.setOnClickListener(null);
-                    actionLayout.setOnClickListener(v -> onFileClicked(currentKey, attachment, finalLocalFile, v));
+                    actionLayout.setOnClickListener(v -> onFileClicked(currentKey, attachment, localFile, v));
                 } else {
                     sizeText.setText(LiveChatUtil.getDisplayFileSize(containerLayout.getContext(), attachment.getMedia().getSize() + ""));
                     setSeekEnabled(false);

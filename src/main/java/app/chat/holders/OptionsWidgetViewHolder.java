@@ -73,9 +73,9 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
 
         // The card takes the full message width, and its own click listener is cleared.
         cardContainer = view.findViewById(i_2.g3);
-        ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
-        lp2.width = getMessageMaxWidth();
-        cardContainer.setLayoutParams(lp2);
+        ConstraintLayout.LayoutParams cardParams = (ConstraintLayout.LayoutParams) cardContainer.getLayoutParams();
+        cardParams.width = getMessageMaxWidth();
+        cardContainer.setLayoutParams(cardParams);
         cardContainer.setOnClickListener(null);
 
         imageView = view.findViewById(i_2.E1);
@@ -108,13 +108,13 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
             if (multiSelect) {
                 if (!selectedOptions.isEmpty() && actionListener != null) {
                     String text = "";
-                    ArrayList<String> arrString = new ArrayList<>();
+                    ArrayList<String> optionTexts = new ArrayList<>();
                     for (int i = 0; i < selectedOptions.size(); i++) {
                         // Each entry was built with the keys "id" and "text", so only the texts
                         // end up in the visible reply.
-                        arrString.add(selectedOptions.get(i).get("text"));
+                        optionTexts.add(selectedOptions.get(i).get("text"));
                     }
-                    text = TextUtils.join(", ", arrString);
+                    text = TextUtils.join(", ", optionTexts);
                     actionListener.onWidgetResponse(text, MessageType.WidgetMultiSelect, JsonUtil.toJson(selectedOptions), null);
                 }
             } else {
@@ -143,18 +143,18 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
 
         m_2.U(messageText, message.getMessage(), isSent);
 
-        String str = null;
+        String imageUrl = null;
         boolean noImage = false;
         // Reset on every bind so a recycled holder does not keep a video overlay from an earlier
         // message.
         videoContainer.setVisibility(View.GONE);
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && (message.getMeta().getDisplayCard().getImage() != null || (message.getMeta().getDisplayCard().getMedia() != null && message.getMeta().getDisplayCard().getMedia().getThumbnail() != null))) {
-            str = message.getMeta().getDisplayCard().getImage();
+            imageUrl = message.getMeta().getDisplayCard().getImage();
             // For a video card the media thumbnail replaces the image, and tapping the overlay
             // opens the media URL.
             if (message.getMeta().getDisplayCard().getType() == MessageType.WidgetVideo) {
                 if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getMedia() != null) {
-                    str = LiveChatUtil.getString(message.getMeta().getDisplayCard().getMedia().getThumbnail());
+                    imageUrl = LiveChatUtil.getString(message.getMeta().getDisplayCard().getMedia().getThumbnail());
                 }
                 videoContainer.setVisibility(View.VISIBLE);
                 playIcon.setImageResource(h_2.l3);
@@ -162,7 +162,7 @@ public class OptionsWidgetViewHolder extends BaseMessageViewHolder implements Vi
                 videoClickArea.setOnClickListener(view -> openVideoUrl(message, view));
             }
             imageView.setVisibility(View.VISIBLE);
-            FileUtils.loadImage(imageView, str, 12);
+            FileUtils.loadImage(imageView, imageUrl, 12);
         } else {
             imageView.setVisibility(View.GONE);
             noImage = true;

@@ -75,18 +75,18 @@ public class FormMessageSender extends Thread {
                 LiveChatUtil.log("Form: SendMessage.ls | code : " + responseCode);
                 // Only 200 counts as success; any other code marks the pending message as Failure.
                 // An exception before that, such as a timeout, marks it as Failure too.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // The message is marked Sent before the body is parsed, so a bad body still
                     // leaves it Sent.
                     MessagesUtil.updateStatus(chat.getChid(), pendingId, ChatAttachment.MessageOrder.Sent);
                     sent = true;
                     String data = TextUtils2.readStream(conn.getInputStream());
-                    ArrayList<Hashtable<String, Object>> al = (ArrayList<Hashtable<String, Object>>) JsonUtil.fromJson(data);
+                    ArrayList<Hashtable<String, Object>> replies = (ArrayList<Hashtable<String, Object>>) JsonUtil.fromJson(data);
                     // The body is a JSON array whose first element holds objString, either a
                     // String or a Hashtable. An empty array throws and is logged.
-                    Object obj = al.get(0).get("objString");
-                    if (!(obj instanceof String)) {
-                        Hashtable<String, Object> resp = (Hashtable<String, Object>) obj;
+                    Object reply = replies.get(0).get("objString");
+                    if (!(reply instanceof String)) {
+                        Hashtable<String, Object> resp = (Hashtable<String, Object>) reply;
                         if (resp.containsKey("mtime")) {
                             if (chat != null) {
                                 chat.setLastmsgtime(LiveChatUtil.getLong(resp.get("mtime")));
@@ -103,8 +103,8 @@ public class FormMessageSender extends Thread {
                     }
                     a_2.INSTANCE.syncConversation(chat);
                     ChatAttachment.AttachmentPart attachment = null;
-                    if (obj instanceof String) {
-                        if ("context_completed".equalsIgnoreCase("" + obj)) {
+                    if (reply instanceof String) {
+                        if ("context_completed".equalsIgnoreCase("" + reply)) {
                             // With no department chosen yet, the first available department is
                             // assigned. With one already set, the stored form response is cleared
                             // instead.
@@ -132,7 +132,7 @@ public class FormMessageSender extends Thread {
                             });
                         }
                     } else {
-                        Hashtable<String, Object> form = (Hashtable<String, Object>) obj;
+                        Hashtable<String, Object> form = (Hashtable<String, Object>) reply;
                         if (!form.containsKey("errorMessage")) {
                             FormResponse formResponse = new FormResponse(form);
 
@@ -142,14 +142,14 @@ public class FormMessageSender extends Thread {
                             if (formResponse.getMeta() != null && formResponse.getMessage().trim().length() == 0) {
                                 String name = "";
                                 if (formResponse.getMeta().getField() != null) {
-                                    String data1 = formResponse.getMeta().getField().getType();
-                                    if (data1.equalsIgnoreCase("visitor_name")) {
+                                    String fieldType = formResponse.getMeta().getField().getType();
+                                    if (fieldType.equalsIgnoreCase("visitor_name")) {
                                         name = MobilistenInitProvider.e().getString(l_2.Z0);
-                                    } else if (data1.equalsIgnoreCase("visitor_email")) {
+                                    } else if (fieldType.equalsIgnoreCase("visitor_email")) {
                                         name = MobilistenInitProvider.e().getString(l_2.Y0);
-                                    } else if (data1.equalsIgnoreCase("visitor_phone")) {
+                                    } else if (fieldType.equalsIgnoreCase("visitor_phone")) {
                                         name = MobilistenInitProvider.e().getString(l_2.a1);
-                                    } else if (data1.equalsIgnoreCase("campaign")) {
+                                    } else if (fieldType.equalsIgnoreCase("campaign")) {
                                         name = MobilistenInitProvider.e().getString(l_2.U0);
                                     }
                                 } else if (formResponse.getMeta().getSuggestions() != null) {
