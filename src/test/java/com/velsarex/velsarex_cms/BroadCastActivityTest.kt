@@ -54,12 +54,14 @@ class BroadCastActivityTest {
 
     private fun live(): BroadCastActivity {
         val activity = open(key, endpoint).get()
-        assertTrue(settle(1000) { viewModel.isBroadcasting && cameraIds().isNotEmpty() })
+        assertTrue(settle(1000) { viewModel.isBroadcasting && cameraIds().isNotEmpty() && micAttached() })
         return activity
     }
 
     private fun cameraIds() = viewModel.session!!.listAttachedDevices()
         .filter { it.descriptor.type == Device.Descriptor.DeviceType.CAMERA }.map { it.descriptor.deviceId }
+
+    private fun micAttached() = viewModel.session!!.listAttachedDevices().any { it.descriptor.type == Device.Descriptor.DeviceType.MICROPHONE }
 
     private fun BroadCastActivity.button(id: Int) = findViewById<Button>(id)
 
